@@ -1,0 +1,7 @@
+package galretor.core.annotation
+
+/**
+ * Runtime retention keeps this marker readable through reflection while the app runs.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Backable
