@@ -114,3 +114,27 @@ fun Long.toHMS(): String {
     val second = this % 60
     return "${getTimeFormat(hour)}:${getTimeFormat(minute)}:${getTimeFormat(second)}"
 }
+
+// 两位数
+fun getTimeFormat(n: Long): String = if (n in 0..9) "0$n" else n.toString()
+
+@JvmName("longTimeFormat")
+fun Long.getTimeFormat(): String = getTimeFormat(this)
+
+val Long.timeFormat: String
+    @JvmName("timeFormatOf") get() = getTimeFormat(this)
+
+/**
+ * Parses yyyy-MM-dd HH:mm:ss; null when the text is null or does not parse.
+ */
+fun getDate(s: String?): Date? = try {
+    s?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(it) }
+} catch (e: Exception) {
+    null
+}
+
+@JvmName("stringGetDate")
+fun String?.getDate(): Date? = getDate(this)
+
+val String?.date: Date?
+    @JvmName("dateOf") get() = getDate(this)

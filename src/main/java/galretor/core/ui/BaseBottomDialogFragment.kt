@@ -20,8 +20,8 @@ abstract class BaseBottomDialogFragment(var overlay: Boolean = false) : BaseDial
         setStyle(DialogFragment.STYLE_NORMAL, if (overlay) R.style.BottomDialogOverlay else R.style.BottomDialog)
     }
 
-    @LayoutRes
-    protected abstract override fun getLayoutRes(): Int
+    @get:LayoutRes
+    abstract override val layoutRes: Int
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

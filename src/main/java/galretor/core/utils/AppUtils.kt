@@ -54,8 +54,8 @@ object AppUtils {
         return versionCode
     }
 
-    val versionName: String
-        get() = try {
+    fun getVersionName(): String =
+        try {
             Core.getInstance().packageManager.getPackageInfo(Core.getInstance().packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
