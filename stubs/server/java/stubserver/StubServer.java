@@ -30,8 +30,8 @@ public final class StubServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
-    private final Store store;
-    private final Routes routes;
+    private volatile Store store;
+    private volatile Routes routes;
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private StubServer(int port) throws IOException {
@@ -64,6 +64,13 @@ public final class StubServer {
     /** "http://127.0.0.1:PORT/"; the app appends "api/v1/". */
     public String baseUrl() {
         return store.base;
+    }
+
+    /** Drops every change and starts again from the seed, on the same address. */
+    public synchronized void reset() {
+        Store fresh = new Store(store.base);
+        routes = new Routes(fresh);
+        store = fresh;
     }
 
     public void stop() {

@@ -3,6 +3,8 @@
 package com.shuyu.gsyvideoplayer
 
 import android.app.Activity
+import android.view.ViewGroup
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer
 
 class GSYVideoManager {
 
@@ -12,25 +14,41 @@ class GSYVideoManager {
     /** The tag of the list that plays it. */
     var playTag = ""
 
+    /** Whether sound is off, as setNeedMute last set it. */
+    var muted = false
+
+    /** The player that last started, until released. */
+    var player: GSYVideoPlayer? = null
+        internal set
+
+    fun setNeedMute(needMute: Boolean) { muted = needMute }
+
     companion object {
         private val manager = GSYVideoManager()
 
         @JvmStatic
         fun instance() = manager
 
+        /** Pauses the current player; onResume plays it again if this paused it. */
         @JvmStatic
-        fun onPause() {}
+        fun onPause() = manager.player?.lifecyclePause()
 
         @JvmStatic
-        fun onResume() {}
+        fun onResume() = manager.player?.lifecycleResume()
 
         @JvmStatic
         fun releaseAllVideos() {
+            manager.player?.release()
+            manager.player = null
             manager.playPosition = -1
             manager.playTag = ""
         }
 
+        /** Whether a fullscreen player lies over the activity's content. */
         @JvmStatic
-        fun isFullState(activity: Activity?) = false
+        fun isFullState(activity: Activity?): Boolean {
+            val content = activity?.findViewById<ViewGroup>(android.R.id.content) ?: return false
+            return (0 until content.childCount).any { (content.getChildAt(it) as? GSYVideoPlayer)?.isFullscreen == true }
+        }
     }
 }

@@ -31,7 +31,7 @@ class StatefulLayout @JvmOverloads constructor(context: Context, attrs: Attribut
         outAnimation = animation
     }
 
-    fun showLoading(message: String) = showState(ProgressBar(context), message, null)
+    fun showLoading(message: String = "加载中…") = showState(ProgressBar(context), message, null)
 
     fun showError(message: String, onRetry: OnClickListener) =
         showState(null, message, Button(context).apply {

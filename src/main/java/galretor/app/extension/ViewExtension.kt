@@ -78,7 +78,7 @@ fun SlimAdapter.registerProduct(context: Context?) =
         val isTeam = data.productType == "teamup" && data.availableStock > 0
 
         injector
-            .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeholder = R.drawable.holder_4)
+            .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeHolderResource = R.drawable.holder_4)
             .text(R.id.productTypeTV, data.productTypeText)
             .visibility(R.id.productTypeTV, text.isNotBlank().toVisibility())
             .text(R.id.productTitleTV, title)
@@ -119,7 +119,7 @@ fun SlimAdapter.registerProductLarge(context: Context?) =
         val isTeam = data.productType == "teamup" && data.availableStock > 0
 
         injector
-            .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeholder = R.drawable.holder_4)
+            .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeHolderResource = R.drawable.holder_4)
             .text(R.id.productTypeTV, data.productTypeText)
             .visibility(R.id.productTypeTV, text.isNotBlank().toVisibility())
             .background(R.id.touchOutView, background)
@@ -151,7 +151,7 @@ fun SlimAdapter.registerBidProduct(context: Context?) =
         val float = ((price - intPrice) * 100).toInt()
 
         injector
-            .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeholder = R.drawable.holder_4)
+            .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeHolderResource = R.drawable.holder_4)
             .background(R.id.touchOutView, background)
             .text(R.id.productTitleTV, data.productTitle)
             .text(R.id.productPriceTV, "¥" + intPrice)

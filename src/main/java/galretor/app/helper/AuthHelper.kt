@@ -41,7 +41,7 @@ object AuthHelper {
     private var currentActivity: WeakReference<RxActivity>? = null
     var statusBarHeight = 0
 
-    @SuppressLint("StaticFieldLeak")
+    @delegate:SuppressLint("StaticFieldLeak")
     private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
 
         val result = PhoneNumberAuthHelper.getInstance(

@@ -26,7 +26,7 @@ import java.io.File
 object UpdateHelper {
 
     fun checkUpdate(activity: BaseActivity, mainView: ViewGroup, showToast: Boolean = false) {
-        Net.version
+        Net.getVersion()
             .bindToLifecycle(activity)
             .subscribeNext {
                 val data = it.data

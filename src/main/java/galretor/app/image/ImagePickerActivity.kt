@@ -120,7 +120,7 @@ class ImagePickerActivity : BaseActivity() {
 
     private val foldersAdapter by lazy {
         SlimAdapter.create(SlimAdapterEx::class.java)
-                .let(::registerExtraSpace)
+                .registerExtraSpace()
                 .register<LocalMediaFolder>(R.layout.item_image_picker_folder, { folder, injector ->
                     injector.text(R.id.nameTV, "${folder.name}(${if (includeVideo) folder.medias.size else folder.images.size})")
                             .image(R.id.coverIV, if (includeVideo) folder.medias.firstOrNull()?.path
@@ -258,7 +258,7 @@ class ImagePickerActivity : BaseActivity() {
                 // In single-pick mode a ratio of 0 returns the image uncropped; any other ratio
                 // goes through the cropper.
                 if (ratio == 0f) {
-                    data.checked = true
+                    data.isChecked = true
                     selected.add(data)
                     finish()
                 } else
@@ -269,14 +269,14 @@ class ImagePickerActivity : BaseActivity() {
                     SimpleToast.show("最多选择9张")
                     return
                 }
-                data.checked = true
+                data.isChecked = true
                 selected.add(data)
                 imagesAdapter.notifyDataSetChanged()
                 onSelectedChanged()
             }
         } else {
             selected.remove(data)
-            data.checked = false
+            data.isChecked = false
             imagesAdapter.notifyDataSetChanged()
             onSelectedChanged()
         }

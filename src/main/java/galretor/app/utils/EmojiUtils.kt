@@ -9,6 +9,7 @@ object EmojiUtils {
      * The asset is read and parsed once, on first use. A missing or malformed file throws at that
      * point.
      */
+    @get:JvmName("loadedData")
     private val data: Array<Map<String, String>> by lazy {
         val json = Core.instance.assets.open("emoji_names.json").bufferedReader().readText()
         Core.gson.fromJson<Array<Map<String, String>>>(json, object : TypeToken<Array<Map<String, String>>>() {}.type)

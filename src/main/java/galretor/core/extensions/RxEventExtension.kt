@@ -7,5 +7,3 @@ import galretor.core.ui.RxActivity
 inline fun <reified T> RxActivity.onRXEvent(noinline callback: (T) -> Unit) = onRXEvent(T::class.java, callback)
 
 inline fun <reified T> RxFragment.onRXEvent(noinline callback: (T) -> Unit) = onRXEvent(T::class.java, callback)
-
-fun <T> onRXEvent(activity: RxActivity, eventClass: Class<T>, callback: (T) -> Unit) = activity.onRXEvent(eventClass, callback)

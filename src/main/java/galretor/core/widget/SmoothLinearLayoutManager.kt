@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
-class SmoothLinearLayoutManager(
+open class SmoothLinearLayoutManager(
         context: Context?,
         orientation: Int,
         reverseLayout: Boolean
@@ -25,6 +25,11 @@ class SmoothLinearLayoutManager(
                 // 0.125 ms, so 1000 px takes 125 ms.
                 return factor / displayMetrics.densityDpi
             }
+
+            // With toCenter the item ends in the middle of the list instead of at its nearest edge.
+            override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int): Int =
+                if (toCenter) (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2
+                else super.calculateDtToFit(viewStart, viewEnd, boxStart, boxEnd, snapPreference)
         }
         scroller.targetPosition = position
         try {

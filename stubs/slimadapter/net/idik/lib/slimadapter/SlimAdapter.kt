@@ -45,7 +45,7 @@ open class SlimAdapter : AbstractSlimAdapter<SlimAdapter.SlimViewHolder>() {
         return this
     }
 
-    fun updateData(items: List<*>?): SlimAdapter {
+    fun updateData(items: List<Any?>?): SlimAdapter {
         val old = data
         val new: MutableList<Any?>? = items?.toMutableList()
         data = new

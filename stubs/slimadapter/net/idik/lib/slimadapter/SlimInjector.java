@@ -6,5 +6,5 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
 /** Binds one item of type T into its row. */
 public interface SlimInjector<T> {
-    void onInject(T data, IViewInjector injector);
+    void onInject(T data, IViewInjector<?> injector);
 }

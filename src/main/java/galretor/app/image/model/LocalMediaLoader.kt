@@ -14,7 +14,7 @@ import galretor.core.extensions.subscribeNext
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import java.io.File
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 /**
  * Scans MediaStore images and videos into folders. The last result is kept in folders.
@@ -125,7 +125,7 @@ class LocalMediaLoader {
         })
         val observable2 = observable.asNet().doAfterTerminate {
             if (cursor != null) {
-                Util.closeQuietly(cursor!!)
+                cursor!!.closeQuietly()
             }
         }
         return observable2

@@ -22,7 +22,7 @@ class AuctionDialog : BaseDialogFragment() {
     var fromAgree = false
     lateinit var action: (Boolean) -> Unit
 
-    override fun getLayoutRes() = R.layout.dialog_auction
+    override val layoutRes = R.layout.dialog_auction
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -34,7 +34,7 @@ class BargainDialog : BaseBottomDialogFragment() {
     lateinit var action: (Boolean) -> Unit
 
 
-    override fun getLayoutRes(): Int = R.layout.dialog_bargain
+    override val layoutRes = R.layout.dialog_bargain
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ import org.jetbrains.anko.startActivity
 
 open class ProtocolDialog : BaseDialogFragment() {
 
-    override fun getLayoutRes() = R.layout.dialog_protocol
+    override val layoutRes = R.layout.dialog_protocol
 
     /**
      * Back press and outside taps are turned off, so the dialog closes only through the cancel or

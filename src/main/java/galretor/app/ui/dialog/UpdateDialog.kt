@@ -12,7 +12,7 @@ import org.jetbrains.anko.onClick
 
 open class UpdateDialog : BaseDialogFragment() {
 
-    override fun getLayoutRes() = R.layout.dialog_update
+    override val layoutRes = R.layout.dialog_update
 
     override fun onStart() {
         super.onStart()

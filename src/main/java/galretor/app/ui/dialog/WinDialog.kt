@@ -10,7 +10,7 @@ import org.jetbrains.anko.onClick
 
 class WinDialog : BaseDialogFragment() {
 
-    override fun getLayoutRes() = R.layout.dialog_win
+    override val layoutRes = R.layout.dialog_win
 
     lateinit var action: () -> Unit
 

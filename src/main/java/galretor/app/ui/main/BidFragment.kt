@@ -119,7 +119,7 @@ class BidFragment : BaseFragment() {
             // reselect jumps to the second sub-tab of the first section.
             if (it.index == 1) {
                 val fromTab = it.fromTab
-                contentRV?.run {
+                contentRV?.apply {
                     scrollToPosition(0)
                     if (!fromTab) {
                         if (tabs.isNotEmpty()) {
@@ -150,7 +150,7 @@ class BidFragment : BaseFragment() {
                 Net.getBidTab(),
                 BiFunction<NetResult<List<Banner>>, NetResult<TabData>, Boolean>{ t1, t2 ->
                     banners = t1.data ?: emptyList()
-                    tabs = t2.data?.localTabSections ?: ArrayList<TabSections>()
+                    tabs = t2.data?.getLocalTabSections() ?: ArrayList<TabSections>()
                     true
                 }
         )

@@ -297,8 +297,8 @@ class HomeFragment : BaseFragment() {
                         tabPosition = 1
                     } else {
                         array += EmptyWrapper(
-                            message = "暂无相关产品",
-                            height = 300
+                            content = "暂无相关产品",
+                            heightDp = 300
                         )
                     }
                 }

@@ -101,7 +101,7 @@ class LiveActivity : BaseActivity() {
                     if (page == 0) data.removeAll { it is Live || it is EmptyWrapper }
                     data.addAll((it.data?.data ?: listOf()))
                     // The empty placeholder is shown only when the first page has no lives.
-                    if (page == 0 && it.data?.data.isNullOrEmpty()) data.add(EmptyWrapper(height = 300))
+                    if (page == 0 && it.data?.data.isNullOrEmpty()) data.add(EmptyWrapper(heightDp = 300))
                     adapter.updateData(data.toMutableList())
                     // page advances only after a successful response.
                     page++
@@ -114,11 +114,11 @@ class LiveActivity : BaseActivity() {
                 .enableDiff()
                 .registerExtraSpace()
                 .registerEmpty()
-                .registerTabs(this, tabSelected = { currentTab = it })
+                .registerTabs(this, onSelect = { currentTab = it })
                 .registerBanner(this)
                 .register<Live>(R.layout.item_live) { data, injector ->
                     injector
-                            .imageRadius(R.id.imageIV, data.feedsImage ?: "", radius = 4, placeholder = R.drawable.holder_4)
+                            .imageRadius(R.id.imageIV, data.feedsImage ?: "", radiusDP = 4, placeHolderResource = R.drawable.holder_4)
                             .visibility(R.id.ongoingIV, (data.localLiveStatus == LiveStatus.Live).toVisibility())
                             .visibility(R.id.durationTV, (data.localLiveStatus == LiveStatus.Pending).toVisibility())
                             .visibility(R.id.keepTV, (data.localLiveStatus == LiveStatus.Finished).toVisibility())

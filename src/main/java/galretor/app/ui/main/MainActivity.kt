@@ -208,7 +208,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkNotification() {
-        Net.lastNotification
+        Net.getLastNotification()
                 .bindToLifecycle(this)
                 .subscribeNext {
                     val orderId = it.data?.orderId
@@ -230,7 +230,7 @@ class MainActivity : BaseActivity() {
     private fun fetchInitInfo() {
         // Fetched only while unset, so later resumes skip the request once it is stored.
         if (isNull(AppShare.initInfo)) {
-            Net.init
+            Net.getInit()
                     .bindUntilEvent(this, ActivityEvent.DESTROY)
                     .subscribeNext {
                         try {

@@ -86,7 +86,7 @@ class MarketFragment : BaseFragment() {
                 this@MarketFragment.tabLayouts = it
             }, {
                 this@MarketFragment.ignoreTab
-            }, null, onTabSelected = {
+            }, null, onSelect = {
                 this@MarketFragment.currentTab = it
             })
             .registerBanner(context)

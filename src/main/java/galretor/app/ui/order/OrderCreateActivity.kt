@@ -106,7 +106,7 @@ class OrderCreateActivity : BaseActivity() {
         findViewById<TextView>(R.id.titleTV).text = "订单支付"
         findViewById<ImageView>(R.id.backIV).onClick { finish() }
         // The address picked in AddressActivity comes back through this event.
-        onRXEvent(this, AddressSelectEvent::class.java) {
+        onRXEvent(AddressSelectEvent::class.java) {
             address = it.data
             inflateAddress()
         }
@@ -134,11 +134,11 @@ class OrderCreateActivity : BaseActivity() {
                 .flatMap {
                     // Addresses load only after checkout succeeds, so product is set before
                     // inflate() runs.
-                    Net.addresses.map {
+                    Net.getAddresses().map {
                         val data = it.data
                         // Prefers the default address, then the first one. It stays null when the
                         // list is empty or absent.
-                        address = data?.firstOrNull { it.isDefault() == 1 } ?: data?.firstOrNull()
+                        address = data?.firstOrNull { it.isDefault == 1 } ?: data?.firstOrNull()
                     }
                 }
                 .with(stateL) { loadData() }
@@ -194,7 +194,7 @@ class OrderCreateActivity : BaseActivity() {
         auctionPrompt.visibility = (product.productType == "auction").toVisibility()
         // The span covers the first 5 characters, which is exactly the "温馨提示：" prefix.
         auctionPrompt.text = "温馨提示：${product.warningText}".let { SpannableStringBuilder(it).apply { setSpan(ForegroundColorSpan(Color.parseColor("#FA5151")), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) } }
-        val array = AppShare.getInitInfo()?.optJSONObject("order")?.optJSONArray("notice")
+        val array = AppShare.initInfo?.optJSONObject("order")?.optJSONArray("notice")
         var string = ""
         // Each notice line ends with a newline. The text is empty when there is no notice array.
         for (i in 0 until (array?.length() ?: 0)) string += "${array?.optString(i)}\n"
@@ -233,8 +233,8 @@ class OrderCreateActivity : BaseActivity() {
     private fun inflateCountTotal() {
         countET.isEnabled = true
         // Bid products show fixed count text in place of the stepper.
-        countLL.visibility = product.isTypeBid().not().toVisibility()
-        countTextTV.visibility = product.isTypeBid().toVisibility()
+        countLL.visibility = product.isTypeBid.not().toVisibility()
+        countTextTV.visibility = product.isTypeBid.toVisibility()
         countET.setText(count.toString())
         // Minus is disabled at 1 and plus is disabled at availableStock.
         minusIV.isEnabled = count > 1
@@ -245,7 +245,7 @@ class OrderCreateActivity : BaseActivity() {
         // Auction totals ignore the server totalAmount and use the current price log times count,
         // e.g. price "12.5" with count 2 shows "25.00".
         if (product.productType != "auction") return
-        product.priceLogs?.firstOrNull { it.isCurrent() }?.run {
+        product.priceLogs?.firstOrNull { it.isCurrent }?.run {
             totalTV.text = (price?.toFloatOrNull() ?: 0F).times(count).to2DecimalsString()
         }
     }
@@ -274,7 +274,7 @@ class OrderCreateActivity : BaseActivity() {
         // The displayed total is both the amount shown in the dialog and the amount sent with the
         // order. Bid products are ordered as "bid_best_price" instead of type.
         PayDialog().show(supportFragmentManager, totalTV.text.toString()) { payType ->
-            Net.createOrder(if (product.isTypeBid()) "bid_best_price" else type, product.id, totalTV.text.toString(), count, address!!.id!!, payType)
+            Net.createOrder(if (product.isTypeBid) "bid_best_price" else type, product.id, totalTV.text.toString(), count, address!!.id!!, payType)
                     .withLoading(this)
                     .toastOnError()
                     .bindToLifecycle(this)

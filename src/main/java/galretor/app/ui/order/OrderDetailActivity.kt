@@ -126,7 +126,7 @@ class OrderDetailActivity : BaseActivity() {
             countTextTV.text = "数量${order.quantity}"
             countTextTV.visible()
 
-            statusTV.text = order.getStatusText()
+            statusTV.text = order.statusText
 
             headerRightS.visibility = unpaid.toVisibilityReverse()
             if (unpaid) {
@@ -261,7 +261,7 @@ class OrderDetailActivity : BaseActivity() {
 
         createTimeTV.text = order.createdAt
         timeTV.text = order.paidAt
-        paymentTV.text = order.getPaymentMethodText()
+        paymentTV.text = order.paymentMethodText
 
         recommendLL.visibility = (order.status != "unpaid" && order.recommendProducts?.isNotEmpty() == true).toVisibility()
         order.recommendProducts?.forEach { product ->

@@ -158,7 +158,7 @@ class OrderListFragment : BaseFragment() {
         // The trailing block reruns the same request with the same refresh flag.
         Net.getOrders(Filter(null, status), page + 1).with(view?.findViewById(R.id.stateL)!!, view?.findViewById(R.id.refreshL)!!, adapter.data.isNullOrEmpty()) {
             loadData(refresh)
-        }.bindUntilEvent<NetResult<PageResult<Order>>>(this, FragmentEvent.DESTROY)
+        }.bindUntilEvent(this, FragmentEvent.DESTROY)
                 .subscribeNext { result ->
                     view!!.findViewById<SmartRefreshLayout>(R.id.refreshL).setNoMoreData(result.data?.hasMore == false)
                     // Only a refresh replaces the list; loading more appends to it.

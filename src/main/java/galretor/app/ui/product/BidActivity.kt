@@ -333,7 +333,7 @@ class BidActivity : BaseActivity() {
 
   private fun fetchPrice() {
     // A page size of 1 is enough here, because only the product in the meta is used.
-    val pageData = Net.getBidPriceHistory(id, page = 1, pageSize = 1)
+    val pageData = Net.getBidPriceHistory(id, page = 1, perPage = 1)
     val productData = Net.checkBidPrice(id)
 
     val data = Observable.zip(pageData, productData, BiFunction<NetResult<PageResult<BidLog>>, NetResult<Product>, Boolean> { t1, t2 ->

@@ -227,10 +227,10 @@ class ExternalCardActivity: BaseActivity() {
                 // sent as null.
                 Net.getExternalCard(tradeType = options?.tradeTypes?.firstOrNull {  it.localSelected }?.value,
                     sport = options?.sports?.firstOrNull { it.localSelected }?.value,
-                    orderby = options?.orderbys?.firstOrNull { it.localSelected }?.value,
+                    orderBy = options?.orderbys?.firstOrNull { it.localSelected }?.value,
                     minPrice = options?.price?.localMin,
                     maxPrice = options?.price?.localMax,
-                    q = if (keyword.isNotEmpty()) keyword else null,
+                    keyword = if (keyword.isNotEmpty()) keyword else null,
                     page = page + 1)
             }
             .bindToLifecycle(this)
@@ -445,7 +445,7 @@ class ExternalCardActivity: BaseActivity() {
      * values.
      */
     private fun prepareOptions() {
-        Net.externalCardOptions
+        Net.getExternalCardOptions()
             .bindToLifecycle(this)
             .subscribeNext {
                 options = it.data

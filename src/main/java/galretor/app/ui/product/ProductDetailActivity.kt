@@ -26,6 +26,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.target.Target
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerAdapter
 import com.youth.banner.indicator.CircleIndicator
 import galretor.app.AppShare
@@ -143,17 +144,9 @@ class ProductDetailActivity : BaseActivity() {
             addAll(product.topImages.orEmpty())
         }
 
-        banner.setAdapter(object : BannerAdapter<Image, RecyclerView.ViewHolder>(bannerImages) {
-            override fun onCreateHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-                object : RecyclerView.ViewHolder(ImageView(parent.context).apply {
-                    layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-                    scaleType = ImageView.ScaleType.CENTER_CROP
-                }) {}
-
-            override fun onBindView(holder: RecyclerView.ViewHolder, data: Image, position: Int, size: Int) {
-                Glide.with(holder.itemView).load(data.thumbL).into(holder.itemView as ImageView)
-            }
-        })
+        // The synthetic view is typed Banner<*, *>, which takes no adapter without this cast.
+        @Suppress("UNCHECKED_CAST")
+        (banner as Banner<Image, ProductBannerAdapter>).setAdapter(ProductBannerAdapter(bannerImages, this))
         banner.addBannerLifecycleObserver(this)
         banner.setIndicator(CircleIndicator(this))
 

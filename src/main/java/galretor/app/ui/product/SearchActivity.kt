@@ -127,7 +127,7 @@ class SearchActivity : BaseActivity() {
                     layoutManager = GridLayoutManager(context, 2).apply {
                         spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                             override fun getSpanSize(position: Int): Int {
-                                return if (adapter.getItem<Any>(position) is ProductBid) {
+                                return if (this@SearchActivity.adapter.getItem(position) is ProductBid) {
                                     1
                                 } else {
                                     2
@@ -143,7 +143,7 @@ class SearchActivity : BaseActivity() {
             override fun getDivider(itemPosition: Int): Y_Divider {
 
                 return Y_DividerBuilder().apply {
-                    if (adapter.getItem<Any>(itemPosition) is ProductBid) {
+                    if (adapter.getItem(itemPosition) is ProductBid) {
                         // Alternates the 18 and 2 side lines between columns. Positions 1 and 3
                         // give (0, 2) % 2 == 0 and get left 18 and right 2; positions 2 and 4 get
                         // left 2 and right 18.

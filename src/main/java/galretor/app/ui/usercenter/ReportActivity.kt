@@ -133,7 +133,7 @@ class ReportActivity:BaseActivity() {
             .subscribeNext {
                 lastPage = it.data?.meta?.lastPage?:0
                 val items = arrayListOf<Any>()
-                items += it.data?.data?:listOf()
+                items.addAll(it.data?.data?:listOf())
                 // The empty placeholder appears only on page 1; a later empty page just shows no
                 // rows.
                 if(toPage == 1 && items.isEmpty()) {

@@ -81,7 +81,7 @@ class SettingActivity : BaseActivity() {
             // Init info and session are cleared only when the user confirms; cancelling changes
             // nothing.
             if (it) {
-                AppShare.setInitInfo(null)
+                AppShare.initInfo = null
                 Session.close()
                 finish()
             }

@@ -1,0 +1,4 @@
+package galretor.app.bus
+
+// 首页滚动越过顶部区域
+data class HomeFragmentScrollEvent(val triggered: Boolean)

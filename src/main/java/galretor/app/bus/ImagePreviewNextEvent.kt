@@ -1,0 +1,4 @@
+package galretor.app.bus
+
+// 预览页点了继续
+class ImagePreviewNextEvent

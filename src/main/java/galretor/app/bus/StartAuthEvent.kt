@@ -1,0 +1,4 @@
+package galretor.app.bus
+
+// 请求登录
+class StartAuthEvent

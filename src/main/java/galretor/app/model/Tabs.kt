@@ -1,0 +1,6 @@
+package galretor.app.model
+
+/**
+ * The tab rows of a list, one row item.
+ */
+data class Tabs(val data: List<TabSections>)

@@ -1,0 +1,3 @@
+package galretor.app.model
+
+data class Video(val coverUrl: String?, val videoUrl: String?)
