@@ -192,6 +192,14 @@ public class Helper {
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);
         Path apk = target.resolve("galretor.ap_");
+        Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "android_resource_apk=" + apk + "\n"
+                + "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
+                + "android_custom_package=galretor.app\n");
+        if (Files.exists(apk) && newest(base.resolve("src/main")) < Files.getLastModifiedTime(apk).toMillis()) {
+            return; // resources unchanged: R and the .ap_ stand
+        }
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
@@ -208,12 +216,12 @@ public class Helper {
         cmd.addAll(List.of("-J", gen.toString(), "--extra-packages", String.join(":", packages), "-F", apk.toString()));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+    }
 
-        Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, "android_resource_apk=" + apk + "\n"
-                + "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
-                + "android_custom_package=galretor.app\n");
+    static long newest(Path dir) throws IOException {
+        try (Stream<Path> s = Files.walk(dir)) {
+            return s.filter(p -> !p.toString().contains("/java/")).mapToLong(p -> p.toFile().lastModified()).max().orElse(0);
+        }
     }
 
     /** kotlin-android-extensions is shaded for the embeddable compiler; map it back to the plain one. */

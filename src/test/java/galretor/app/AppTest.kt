@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 import stubserver.StubServer
 
@@ -105,6 +106,12 @@ abstract class AppTest {
 
     /** Starts what the activity started last, or fails when it started nothing. */
     fun next(activity: Activity): Activity = start(shadowOf(activity).nextStartedActivity ?: error("nothing started"))
+
+    /** The text of the last toast the app showed through SimpleToast. */
+    fun lastToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.contentTV)?.text?.toString()
+
+    fun Activity.click(id: Int) = check(findViewById<View>(id).performClick()) { "nothing happened" }
 
     fun Activity.texts(): List<String> = window.decorView.texts()
 
