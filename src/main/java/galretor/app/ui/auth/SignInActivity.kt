@@ -36,7 +36,7 @@ class SignInActivity : BaseActivity() {
         // third is nullable, and only an explicit true starts the WeChat flow. A missing extra or
         // false does not.
         if (third == true) {
-            this@SignInActivity.wechatIV.callOnClick()
+            this@SignInActivity.wechatTV.callOnClick()
         }
     }
 
