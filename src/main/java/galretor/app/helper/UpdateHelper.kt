@@ -17,7 +17,6 @@ import galretor.core.extensions.requestPermissionsWithCallback
 import galretor.core.extensions.resColor
 import galretor.core.extensions.subscribeNext
 import galretor.core.store.FileIO
-import galretor.core.store.getSession
 import galretor.core.utils.AppUtils
 import galretor.core.widget.SimpleToast
 import java.io.File
@@ -87,7 +86,7 @@ object UpdateHelper {
 
                         override fun error(task: BaseDownloadTask?, e: Throwable?) {
                             e?.printStackTrace()
-                            GlideCacheUtils.getInstance().deleteFolderFile(activity.getSession()!!.io.globleCacheDir, false)  // 清理旧包
+                            GlideCacheUtils.getInstance().deleteFolderFile(io.globleCacheDir, false)  // 清理旧包
 
                             upgradeProgressDialog?.dismiss()
                             SimpleToast.show("下载失败，请检查网络设置或到官网下载更新")
