@@ -78,7 +78,7 @@ class CollectionListFragment : BaseFragment() {
     val data = arrayListOf<Any>()
     private val adapter by lazy {
         SlimAdapter.create().registerExtraSpace().registerEmpty().register<Product>(R.layout.item_product_list) { itemData, injector ->
-            var title = itemData.title
+            var title = itemData.productTitle
             var isGoods = !itemData.productTypeText.isNullOrBlank()
             // The padding is added exactly when statusTV is shown, since both depend on isGoods.
             if (isGoods) title = blanks(asDp(39), 14) + title
