@@ -191,7 +191,7 @@ final class Routes {
         if (v == null) throw new ApiError(404, "暂无该平台的版本");
         JsonObject out = v.deepCopy();
         out.remove("platform");
-        out.addProperty("download_url", st.base + "download/app-" + s(v, "version_name") + ".apk");
+        if (blank(s(v, "download_url"))) out.addProperty("download_url", st.base + "download/app-" + s(v, "version_name") + ".apk");
         return out;
     }
 

@@ -92,6 +92,17 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Publishes an Android release, as the update service's admin would: app-check-update answers the newest. A null
+     * downloadUrl serves the package from here.
+     */
+    public void publishVersion(int code, String name, String title, String description, boolean force, String downloadUrl) {
+        synchronized (store) {
+            store.seed.getAsJsonArray("versions").add(J.o("platform", "android", "version_code", code, "version_name", name,
+                    "title", title, "description", description, "force_update", force, "download_url", downloadUrl));
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in backend at " + s.baseUrl() + "api/v1/ (seeded account " + SEEDED_MOBILE + ")");
