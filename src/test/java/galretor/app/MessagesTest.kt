@@ -87,13 +87,12 @@ class MessagesTest : AccountAppTest() {
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); remaining() != first }
         assertTrue(onsale.rows().all { it.findViewById<View>(R.id.deleteIV).visibility != View.VISIBLE })
 
-        val gone = finished.rows()[0]
-        val title = gone.findViewById<TextView>(R.id.titleTV).text.trim().toString()
-        gone.findViewById<View>(R.id.deleteIV).performClick()
+        val titles = { page: View -> page.rows().map { it.findViewById<TextView>(R.id.titleTV).text.trim().toString() } }
+        val collected = { status: String -> await(Net.getCollectList(null, status, 1)).data!!.data!!.map { it.productTitle } }
+        assertEquals(collected("onsale") + collected("finished"), titles(onsale) + titles(finished))
+        finished.rows()[0].findViewById<View>(R.id.deleteIV).performClick()
         waitUntil { finished.rows().size == 1 }
-        val kept = await(Net.getCollectList(null, "finished", 1)).data!!.data!!
-        assertEquals(1, kept.size)
-        assertNotEquals(title, kept[0].productTitle)
+        assertEquals(titles(finished), collected("finished"))
 
         onsale.rows()[0].findViewById<View>(R.id.buyTV).performClick()
         val detail = opened(collection)

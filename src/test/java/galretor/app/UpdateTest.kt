@@ -7,6 +7,8 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 
+import androidx.core.content.FileProvider
+
 import com.liulishuo.filedownloader.services.FileDownloadService
 
 import galretor.core.Core
@@ -17,15 +19,21 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 import java.io.File
 import java.time.Duration
 
 class UpdateTest : AccountAppTest() {
 
-    /** The device grants storage and runs the downloader's service when the app binds it. */
+    /**
+     * The device grants storage and runs the downloader's service when the app binds it. Each
+     * test's app has its own storage folder here, while FileProvider keeps the folders of the
+     * first app that used it in this JVM: it starts again from none.
+     */
     @Before
     fun device() {
+        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
         shadowOf(Core.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val type = FileDownloadService.SeparateProcessService::class.java
         val intent = Intent(Core.instance, type)
