@@ -122,6 +122,7 @@ class LocalMediaLoader {
             folders.clear()
             folders.addAll(files)
             it.onNext(files)
+            it.onComplete()
         })
         val observable2 = observable.asNet().doAfterTerminate {
             if (cursor != null) {
