@@ -122,9 +122,9 @@ class ImagePickerActivity : BaseActivity() {
         SlimAdapter.create(SlimAdapterEx::class.java)
                 .registerExtraSpace()
                 .register<LocalMediaFolder>(R.layout.item_image_picker_folder, { folder, injector ->
-                    injector.text(R.id.nameTV, "${folder.name}(${if (includeVideo) folder.medias.size else folder.images.size})")
-                            .image(R.id.coverIV, if (includeVideo) folder.medias.firstOrNull()?.path
-                            else folder.images.firstOrNull()?.path)
+                    injector.text(R.id.nameTV, "${folder.name}(${(if (includeVideo) folder.medias else folder.images).count { it.path != null }})")
+                            .image(R.id.coverIV, if (includeVideo) folder.medias.firstOrNull { it.path != null }?.path
+                            else folder.images.firstOrNull { it.path != null }?.path)
                             .clicked(R.id.folderLL) {
                                 // Indexes into folders, not the adapter data, so the leading
                                 // ExtraSpace does not shift it.
@@ -177,7 +177,7 @@ class ImagePickerActivity : BaseActivity() {
 
         onRXEvent<ImagePreviewNextEvent> {
             selected.clear()
-            selected.addAll(cache ?: emptyList())
+            selected.addAll(cache?.filter { it.isChecked } ?: emptyList())
             finish()
         }
     }
@@ -266,7 +266,7 @@ class ImagePickerActivity : BaseActivity() {
             } else {
                 // Rejects the pick once the selection has reached count items.
                 if (selected.size == count) {
-                    SimpleToast.show("最多选择9张")
+                    SimpleToast.show("最多选择${count}张")
                     return
                 }
                 data.isChecked = true
@@ -340,8 +340,7 @@ class ImagePickerActivity : BaseActivity() {
     }
 
     private fun preview() {
-        // Assigns the same list, not a copy.
-        cache = selected
+        cache = ArrayList(selected)
         startActivity<ImagePreviewActivity>()
     }
 
