@@ -183,9 +183,8 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             return
         }
 
-        val image = images[position]
-        val isSelectedImage = images.contains(image)
-        rightIV.isSelected = isSelectedImage
+        index = position
+        rightIV.isSelected = images[position].isChecked
 
         // -1 means no page has been shown yet, so the first call resets nothing.
         previousPos = position
