@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Build
 import android.provider.MediaStore
 import android.view.View
 
@@ -33,16 +34,23 @@ object FileUtils {
     }
 
     /**
-     * Adds the saved image to the gallery.
+     * Adds the saved image to the gallery. From Android 10 the media store places the gallery file
+     * itself (setting its path is refused), so the image is copied into the entry it creates.
      */
     fun insertImageToMedia(path: String) {
         val file = File(path)
         val values = ContentValues().apply {
-            put(MediaStore.Images.Media.DATA, file.absolutePath)
             put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000)
         }
-        Core.instance.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        val resolver = Core.instance.contentResolver
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
+            resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+        } else {
+            values.put(MediaStore.Images.Media.DATA, file.absolutePath)
+            values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000)
+            resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        }
     }
 }
