@@ -95,8 +95,9 @@ class ImagesTest : AppTest() {
     @Before
     fun device() {
         media = Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
-        // What the app's process keeps from an earlier test's scan.
+        // What the app's process keeps from an earlier test's pickers.
         LocalMediaLoader.instance.folders.clear()
+        ImagePickerActivity.cache = null
     }
 
     /** Ends the screens, so that none of them still listens to the app's event bus. */
