@@ -105,6 +105,8 @@ class OrderCreateActivity : BaseActivity() {
     private fun setup() {
         findViewById<TextView>(R.id.titleTV).text = "订单支付"
         findViewById<ImageView>(R.id.backIV).onClick { finish() }
+        // Agreement starts checked, and buy() refuses while it is unchecked.
+        protocolLL.isSelected = true
         // The address picked in AddressActivity comes back through this event.
         onRXEvent(AddressSelectEvent::class.java) {
             address = it.data
@@ -207,8 +209,6 @@ class OrderCreateActivity : BaseActivity() {
         promptCloseIV.onClick { isPromptShow = false }
         buyTV.onClick { buy() }
         coverV.onClick { isPromptShow = false }
-        // Agreement starts checked, and buy() refuses while it is unchecked.
-        protocolLL.isSelected = true
         protocolLL.onClick { protocolLL.isSelected = protocolLL.isSelected.not() }
         protocolTV.onClick { startActivity<WebActivity>("url" to Config.info.protocolUrl, "title" to "用户协议") }
     }
