@@ -58,7 +58,7 @@ class ExpressActivity : BaseActivity() {
         val le = order.localExpress
         companyTV.text = "国内承运人：${le?.company?.name}"
         numberTV.text = "运单号：${le?.trackingNumber}"
-        copyTV.onClick { ClipBoardUtils.putTextIntoClip(this, order.tradeNo);SimpleToast.show("已复制到剪贴板", true) }
+        copyTV.onClick { ClipBoardUtils.putTextIntoClip(this, le?.trackingNumber);SimpleToast.show("已复制到剪贴板", true) }
 
         val count = le?.traces?.size?:0
         // Clears earlier rows so a reload does not duplicate the address and trace rows.

@@ -434,6 +434,11 @@ class OrderDetailActivity : BaseActivity() {
         SimpleHUD.dismiss()
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     private fun pay() {
         // Starts a new copy and closes this one, so the order is fetched again with its updated
         // status.

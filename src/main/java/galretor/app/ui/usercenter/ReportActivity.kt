@@ -18,7 +18,6 @@ import galretor.app.image.ContentImagePreviewActivity
 import galretor.app.model.Product
 import galretor.app.model.ReportItem
 import galretor.app.net.Net
-import galretor.core.extensions.asNet
 import galretor.core.extensions.bindExtra
 import galretor.core.extensions.gone
 import galretor.core.extensions.imageRadius
@@ -28,6 +27,8 @@ import galretor.core.extensions.subscribeNext
 import galretor.core.extensions.toVisibility
 import galretor.core.extensions.with
 import galretor.core.wrapper.EmptyWrapper
+
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -116,7 +117,7 @@ class ReportActivity:BaseActivity() {
         RxTextView.afterTextChangeEvents(searchET)
             .throttleWithTimeout(500L,TimeUnit.MILLISECONDS)
             .bindToLifecycle(this)
-            .asNet()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeNext {
                 // A settled event with unchanged text does not refetch page 1.
                 if(keyword == it.editable().toString()) return@subscribeNext
