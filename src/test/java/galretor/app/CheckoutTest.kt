@@ -25,8 +25,8 @@ import org.robolectric.Shadows.shadowOf
 
 class CheckoutTest : BuyingTest() {
 
-    private fun checkout(product: String = "t1", mobile: String = "13800138000"): Activity {
-        val detail = route("/pages/product-detail/product-detail?id=$product", mobile)
+    private fun checkout(): Activity {
+        val detail = route("/pages/product-detail/product-detail?id=t1")
         detail.waitFor("立即购买")
         detail.click(R.id.buyTV)
         return follow(detail)

@@ -59,7 +59,8 @@ class OrderTest : BuyingTest() {
         waitUntil { orders.page("all").rows().adapter!!.itemCount == 7 }
         tabs.getTabAt(3)!!.view.performClick()
         val shipping = orders.page("shipping")
-        waitUntil { shipping.texts().contains("订单号：${order("o3").tradeNo}") }
+        val tradeNo = order("o3").tradeNo
+        waitUntil { shipping.texts().contains("订单号：$tradeNo") }
         assertEquals(1, shipping.rows().adapter!!.itemCount)
         assertTrue(shipping.texts().containsAll(listOf("待收货", "数量：8", "¥704.00", "查看物流")))
         shipping.rows().getChildAt(0).click(R.id.orderActionTV)
