@@ -1,7 +1,6 @@
 package galretor.app.ui.product
 
 import android.animation.ObjectAnimator
-import android.app.Dialog
 import android.graphics.Color
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -9,7 +8,6 @@ import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StrikethroughSpan
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -65,6 +63,7 @@ import galretor.core.store.Prefs
 import galretor.core.store.session
 import galretor.core.widget.SimpleToast
 import io.reactivex.Observable
+import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_product_detail.*
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.startActivity
@@ -391,18 +390,7 @@ class ProductDetailActivity : BaseActivity() {
         product.detailImages?.forEachIndexed { index, image ->
             ImageView(this).also {
                 it.adjustViewBounds = true
-                it.onClick {
-                    // full-screen preview of the tapped image
-                    val preview = ImageView(this@ProductDetailActivity)
-                    // The image is looked up by index at tap time, from whatever product is
-                    // current then.
-                    Glide.with(preview).load(product.detailImages?.getOrNull(index)?.thumbL).into(preview)
-                    Dialog(this@ProductDetailActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-                        setContentView(preview)
-                        preview.setOnClickListener { dismiss() }
-                        show()
-                    }
-                }
+                it.setOnClickListener(ProductImageClick(index, this))
                 detailLL.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 // SIZE_ORIGINAL together with adjustViewBounds lets each detail image keep its own
                 // aspect ratio at full width.
@@ -446,14 +434,7 @@ class ProductDetailActivity : BaseActivity() {
                         if (product.productType == "bid_auction") R.drawable.accent_4 else R.drawable.bargin_4
                     } else R.drawable.order_cancel_bg
                 )
-                onClickWithSession {
-                    checkAddress {
-                        startActivity<BidActivity>(
-                            "id" to product.id,
-                            "type" to product.productType
-                        )
-                    }
-                }
+                onClickWithSession(BargainButtonClick(this@ProductDetailActivity, bargain!!))
             }
         }
 
@@ -478,42 +459,14 @@ class ProductDetailActivity : BaseActivity() {
                 onClick {
                     Router.gotoLive(this@ProductDetailActivity, product.live?.roomid.orEmpty())
                 }
-                // lets the live window be dragged; a touch without movement counts as a click
-                var lastX = 0f
-                var lastY = 0f
-                var moved = false
-                // Any nonzero movement counts as a drag. Returning true consumes every event, so
-                // the onClick above fires only through performClick on ACTION_UP.
-                setOnTouchListener { v, event ->
-                    when (event.action) {
-                        MotionEvent.ACTION_DOWN -> {
-                            lastX = event.rawX
-                            lastY = event.rawY
-                            moved = false
-                        }
-                        MotionEvent.ACTION_MOVE -> {
-                            val dx = event.rawX - lastX
-                            val dy = event.rawY - lastY
-                            if (dx != 0f || dy != 0f) moved = true
-                            // Moves the view by the raw finger delta since the last event. The
-                            // window is not clamped to the screen.
-                            v.x += dx
-                            v.y += dy
-                            lastX = event.rawX
-                            lastY = event.rawY
-                        }
-                        MotionEvent.ACTION_UP -> if (!moved) v.performClick()
-                    }
-                    true
-                }
+                setOnTouchListener(DraggableTouchListener(this, Ref.IntRef(), Ref.IntRef(), Ref.BooleanRef(), Ref.LongRef(), this@ProductDetailActivity))
             }
         }
 
-        // Checked on every inflate, including reloads, so the dialog can reappear while the pref
-        // stays true.
+        // Checked on every inflate, including reloads, until the dialog is agreed to.
         if (product.productType == "auction" && Prefs.showAuctionProtocol == true && product.wechatButtons?.buy?.status == true) {
             if (product.availableStock > 0) {
-                AuctionDialog().show(supportFragmentManager) { }
+                AuctionDialog().show(supportFragmentManager, AuctionProtocolToggle)
             }
         }
     }
@@ -624,7 +577,7 @@ class ProductDetailActivity : BaseActivity() {
 
     fun buy() {
         startActivity<OrderCreateActivity>(
-            "id" to id, "type" to product.productType
+            "id" to product.id, "type" to product.productType
         )
     }
 
