@@ -187,7 +187,7 @@ public final class StubServer {
         return parts;
     }
 
-    /** GET for placeholder images, uploads, the update download and the linked pages. */
+    /** GET for placeholder images, uploads, the update download, product videos and the linked pages. */
     private void file(HttpExchange ex, String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
         byte[] bytes = null;
@@ -203,6 +203,9 @@ public final class StubServer {
         } else if (path.startsWith("/download/") && name.endsWith(".apk")) {
             bytes = ("Stand-in download " + name + " (not a real package)\n").getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.android.package-archive";
+        } else if (path.startsWith("/video/") && name.endsWith(".mp4")) {
+            bytes = ("Stand-in video " + name + " (not a real video)\n").getBytes(StandardCharsets.UTF_8);
+            type = "video/mp4";
         } else if (path.startsWith("/page/")) {
             String html = J.s(J.obj(store.seed, "pages"), name);
             bytes = html == null ? null : ("<!doctype html><meta charset=\"utf-8\"><body>" + html + "</body>").getBytes(StandardCharsets.UTF_8);
