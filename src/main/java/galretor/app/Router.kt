@@ -146,12 +146,9 @@ object Router {
           }, 500)
         }
         // 直播单独
-        "/pages/live/live?id=" -> {
-          val id = uri.getQueryParameter("id") ?: ""
-          gotoLive(context, id)
-        }
         "/pages/live/live" -> {
-          context.startActivity<LiveActivity>()
+          val id = uri.getQueryParameter("id")
+          if (id != null) gotoLive(context, id) else context.startActivity<LiveActivity>()
         }
         "/pages/chaika/chaika" -> {
           context.startActivity<MarketActivity>()

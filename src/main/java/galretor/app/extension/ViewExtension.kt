@@ -148,7 +148,7 @@ fun SlimAdapter.registerBidProduct(context: Context?) =
         val intPrice = price.toInt()
         // Two-digit cents for the suffix. For example, 12.5 gives ¥12 and 50, shown as ".50", and
         // 7 cents shows as ".07". A null or unparseable price shows ¥0 ".00".
-        val float = ((price - intPrice) * 100).toInt()
+        val float = Math.round((price - intPrice) * 100)
 
         injector
             .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeHolderResource = R.drawable.holder_4)

@@ -68,6 +68,7 @@ class BidFragment : BaseFragment() {
             loadProducts()
         }
     var page = 0
+    var canPartInBid = false
     var ignoreTab = false
     var currentTab: Tab? = null
         set(value) {
@@ -136,7 +137,7 @@ class BidFragment : BaseFragment() {
     }
 
     private fun loadData() {
-        val canPartInBid = AppShare.initInfo?.optBoolean("can_part_in_bid") ?: false
+        canPartInBid = AppShare.initInfo?.optBoolean("can_part_in_bid") ?: false
         // When bidding is disabled, only a placeholder is shown, and paging and the spinner are
         // stopped.
         if (!canPartInBid) {
@@ -145,6 +146,7 @@ class BidFragment : BaseFragment() {
             refreshL.finishRefresh()
             return
         }
+        refreshL.setEnableLoadMore(true)
         Observable.zip(
                 Net.getBanners("bid.top"),
                 Net.getBidTab(),
@@ -211,6 +213,9 @@ class BidFragment : BaseFragment() {
         if (orderTV?.isSelected == true) {
             orderTV?.callOnClick()
         }
+        // On a fresh start the gate is read before the init info arrives: read it again when the
+        // tab shows.
+        if (!canPartInBid && AppShare.initInfo?.optBoolean("can_part_in_bid") == true) loadData()
     }
 
     /**

@@ -295,6 +295,7 @@ class HomeFragment : BaseFragment() {
                     // the setter resets the page and reloads.
                     if (fromHome && tPosition == 0) {
                         tabPosition = 1
+                        return@subscribeNext
                     } else {
                         array += EmptyWrapper(
                             content = "暂无相关产品",

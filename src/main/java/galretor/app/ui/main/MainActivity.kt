@@ -29,6 +29,7 @@ import galretor.app.ui.BaseActivity
 import galretor.app.ui.dialog.WinDialog
 import galretor.app.ui.order.OrderDetailActivity
 import galretor.core.Core
+import galretor.core.bus.NetworkChangeEvent
 import galretor.core.bus.RxBus
 import galretor.core.bus.SessionChangeEvent
 import galretor.core.extensions.isNull
@@ -126,7 +127,7 @@ class MainActivity : BaseActivity() {
         checkNotification()
         fetchInitInfo()
         UnicornHelper.setUserInfo()
-        RxBus.defaultBus.post(RxNetTool.isConnected(this))
+        RxBus.defaultBus.post(NetworkChangeEvent(RxNetTool.isConnected(this)))
     }
 
     override fun onBackPressed() {

@@ -68,7 +68,7 @@ class AuctionActivity : BaseActivity() {
         refreshL.setOnLoadMoreListener { loadProducts() }
 
         searchContainerFL.onClick {
-            startActivity<SearchActivity>()
+            startActivity<SearchActivity>("type" to "teamup")
         }
 
         loadData()

@@ -221,7 +221,7 @@ class ExternalCardActivity: BaseActivity() {
             return
         }
         stateL.visible()
-        Observable.just(options)
+        Observable.just(true)
             .flatMap {
                 // Sends only the first selected value of each group. A group with none selected is
                 // sent as null.

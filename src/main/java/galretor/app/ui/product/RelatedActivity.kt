@@ -75,9 +75,9 @@ class RelatedActivity :BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun loadData(refresh:Boolean=false) {
-        // Banners are fetched only while page is 0, and always before the first product page;
-        // later loads reuse the stored list, so the Banners row built on refresh depends on that
-        // first request.
+        if (refresh) page = 0
+        // Banners are fetched only while page is 0, before the first product page; later loads
+        // reuse the stored list.
         val request1 = if (page==0) {
             Net.getBanners("app.related").map {
                 banners = it.data?:emptyList()
