@@ -1,0 +1,138 @@
+package galretor.app
+
+import android.app.Activity
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+
+import com.google.gson.JsonObject
+
+import galretor.app.config.Config
+import galretor.app.ui.main.HomeFragment
+import galretor.app.ui.product.AuctionActivity
+import galretor.app.ui.product.EvaluationActivity
+import galretor.app.ui.product.MarketActivity
+import galretor.app.ui.product.ProductDetailActivity
+import galretor.app.ui.product.SearchActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ListsTest : BrowsingTest() {
+
+    @Test
+    fun marketAndAuctionListsOpenFromTheirRoutesAndSearchTheTeamUps() {
+        val main = startApp()
+        val market = start(main.route("/pages/chaika/chaika"))
+        assertTrue(market is MarketActivity && "拼团" in market.texts())
+        market.products(20)
+        market.tap("篮球")
+        market.products(10)
+        market.tap("进行中")
+        assertEquals("降价拍 · 林远航 新秀签字卡 /25", market.products(7).last())
+
+        val auctions = start(main.route("/pages/auction-list/auction-list"))
+        assertTrue(auctions is AuctionActivity && "拍卖" in auctions.texts())
+        auctions.products(20)
+        auctions.click(R.id.searchContainerFL)
+        val search = next(auctions)
+        search.type("降价拍")
+        assertEquals(listOf("降价拍 · 林远航 新秀签字卡 /25", "降价拍 · 绿茵传奇 金框平行卡 /10"), search.products(2))
+    }
+
+    @Test
+    fun searchDebouncesTheKeywordAndPagesTheResults() {
+        val main = startApp()
+        main.page<HomeFragment>().findViewById<View>(R.id.searchContainerFL).performClick()
+        val search = next(main)
+        search.type("星")
+        search.type("星辰")
+        search.products(20)
+        search.screen.loadMore()
+        assertEquals("2022-23 星辰系列 篮球整盒拼团（已开卡）", search.products(24).last())
+        search.type("没有这张卡")
+        waitUntil { search.rows() == listOf(listOf("暂无相关内容")) }
+    }
+
+    @Test
+    fun liveListFiltersByStatusAndOpensARoomInWeChat() {
+        installWeChat()
+        val main = startApp()
+        main.page<HomeFragment>().tap("直播")
+        val live = next(main)
+        val rooms = { live.rows().filter { "观看" in it }.map { it[it.indexOf("观看") + 1] } }
+        waitUntil { rooms() == listOf("星辰系列整盒直播拆卡", "新品首发 福袋现场抽取", "绿茵传奇半盒拆卡预告", "钻石联赛拆卡回放") }
+        live.tap("直播回放")
+        waitUntil { rooms() == listOf("钻石联赛拆卡回放") }
+        live.screen.tapRow("钻石联赛拆卡回放", "观看")
+        assertEquals(listOf(Config.info.wechatId, "gh_000000000000", "/pages/live/live?roomid=1003", "0", ""),
+            BrowsingTest.WeChat.launches().single())
+    }
+
+    @Test
+    fun evaluationListShowsItsBannerAndPagesTheServersServices() {
+        copyProduct("e1", 19)
+        val main = startApp()
+        main.page<HomeFragment>().tap("评级服务")
+        val list = next(main)
+        assertTrue(list is EvaluationActivity && "送评抢购" in list.texts())
+        list.products(20)
+        list.screen.loadMore()
+        assertEquals("评级代送 · 标准服务 19", list.products(21).last())
+        list.screen.tapBanner()
+        assertOpens(shadowOf(list).nextStartedActivity, ProductDetailActivity::class.java, "id" to "current", "type" to "evaluation")
+    }
+
+    @Test
+    fun pullingTheRelatedListReloadsItsFirstPage() {
+        val list = start(startApp().route("/pages/related-list/related-list"))
+        val products = listOf("师徒专享 · 新手入门卡包", "师徒专享 · 进阶收藏套装")
+        assertEquals(products, list.products(2))
+        list.screen.pull()
+        waitUntil { !list.screen.refreshLayout().isRefreshing }
+        assertEquals(products, list.products(2))
+        list.screen.tapRow(products[0])
+        assertOpens(shadowOf(list).nextStartedActivity, ProductDetailActivity::class.java, "id" to "r1", "type" to "related")
+    }
+
+    /** The names of the looked-up cards, waited for until there are this many. */
+    private fun Activity.cards(count: Int): List<String> {
+        val cards = { rows().filter { it.any { t -> t.startsWith("成交时间：") } }.map { it[it.indexOfFirst { t -> t.startsWith("成交时间：") } - 1] } }
+        waitUntil { cards().size == count }
+        return cards()
+    }
+
+    @Test
+    fun cardPriceLookupSearchesWithFiltersAndKeepsTheKeywordHistory() {
+        val lookup = start(startApp().route("/pages/card-query/card-query"))
+        waitUntil { lookup.findViewById<View>(R.id.typeFL).visibility == View.VISIBLE }
+        lookup.type("星辰")
+        lookup.cards(8)
+        lookup.findViewById<EditText>(R.id.searchET).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        lookup.tap("排序")
+        lookup.tap("价格从低到高")
+        waitUntil { lookup.cards(8).first() == "2021 星辰系列 林远航 新秀签字卡 /99 评级10分 · 第4笔" }
+        lookup.type("")
+        waitUntil { lookup.cards(16).first() == "2019 钻石联赛 芬恩 新秀卡 评级9.5分 · 第4笔" }
+        lookup.tap("类型")
+        lookup.findViewById<View>(R.id.generalOptionLL).tap("一口价")
+        lookup.cards(4)
+        lookup.tap("价格")
+        lookup.tap("确定")
+        waitUntil { "\$233-\$2150" in lookup.texts() }
+        lookup.tap("运动")
+        lookup.tap("足球")
+        waitUntil { "没有找到相关卡片" in lookup.texts() }
+        assertEquals(listOf("星辰"), lookup.findViewById<View>(R.id.historyTag).texts())
+    }
+
+    @Test
+    fun aKeywordTypedWithoutTheLookupOptionsStillSearches() {
+        serverState<JsonObject>("seed").remove("card_options")
+        val lookup = start(startApp().route("/pages/card-query/card-query"))
+        lookup.type("芬恩")
+        assertEquals("2019 钻石联赛 芬恩 新秀卡 评级9.5分", lookup.cards(4).first())
+    }
+}
