@@ -1,7 +1,6 @@
 package galretor.app
 
 import android.app.Activity
-import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -11,7 +10,6 @@ import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -24,6 +22,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 
 import com.google.gson.JsonObject
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -43,31 +43,22 @@ import stubserver.StubServer
 
 import java.time.Duration
 
-/** Helpers for driving the browsing screens as a user does: tapping texts, scrolling lists. */
+/** Drives the browsing screens as a user does: taps texts, scrolls and drags lists. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class BrowsingTest : AppTest() {
-
-    private val activities = mutableListOf<Activity>()
 
     /** Each test starts as a fresh process of the app does: without the init info of another. */
     @Before
     fun freshProcess() {
         AppShare.initInfo = null
-        Core.instance.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, state: Bundle?) { activities += activity }
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        })
     }
 
     /** ... and ends as a process does: its screens and their requests end with it. */
     @After
     fun endProcess() {
-        activities.asReversed().forEach { runCatching { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) } }
+        val screens = ActivityLifecycleMonitorRegistry.getInstance()
+        Stage.values().flatMap { screens.getActivitiesInStage(it) }
+            .forEach { runCatching { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) } }
         AppShare.initInfo = null
     }
 
@@ -100,8 +91,9 @@ abstract class BrowsingTest : AppTest() {
     inline fun <reified T : Fragment> Activity.page(): View =
         (this as FragmentActivity).supportFragmentManager.fragments.first { it is T }.requireView()
 
-    /** Each row of the list on screen, scrolled into view in turn from the top. */
+    /** Each row of the list on screen, scrolled into view in turn; only a drag up ([loadMore]) pages it. */
     fun View.rowViews(): Sequence<View> {
+        findViewById<SmartRefreshLayout?>(R.id.refreshL)?.setEnableAutoLoadMore(false)
         val list = findViewById<RecyclerView>(R.id.contentRV)
         val count = { if (list.isShown) list.adapter?.itemCount ?: 0 else 0 }
         return generateSequence(0) { it + 1 }.takeWhile { it < count() }.mapNotNull { i ->
@@ -113,12 +105,8 @@ abstract class BrowsingTest : AppTest() {
 
     fun View.rowTexts() = texts().map { it.trim() }.filter { it.isNotEmpty() }
 
-    /**
-     * The texts of each row of the list. Scrolling to its end may load its next page, as it does
-     * for a user: that is waited for too, before the list is scrolled back to its top.
-     */
+    /** The texts of each row of the list. */
     fun View.rows(): List<List<String>> = rowViews().map { it.rowTexts() }.toList().also {
-        waitUntil { advance(10); findViewById<SmartRefreshLayout?>(R.id.refreshL)?.isLoading != true }
         findViewById<RecyclerView>(R.id.contentRV).scrollToPosition(0)
         waitUntil { true }
     }
@@ -128,12 +116,11 @@ abstract class BrowsingTest : AppTest() {
 
     fun Activity.rows() = screen.rows()
 
-    /** The rows that are products: those that show a price. */
+    /** The names of the rows that show a price. */
     fun View.products(): List<String> = rows().filter { row -> row.any { it.startsWith("¥") } }.map { it.first() }
 
     fun Activity.products() = screen.products()
 
-    /** Waits until the list holds this many products and returns them. */
     fun View.products(count: Int): List<String> {
         waitUntil { products().size == count }
         return products()
@@ -164,8 +151,9 @@ abstract class BrowsingTest : AppTest() {
     fun View.loadMore() {
         val list = findViewById<RecyclerView>(R.id.contentRV)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitUntil { advance(10); !refreshLayout().isLoading }
+        waitUntil { true }
         drag(-600f)
+        waitUntil { advance(10); !refreshLayout().isLoading }
     }
 
     /** Taps the page the banner shows. */
@@ -199,7 +187,7 @@ abstract class BrowsingTest : AppTest() {
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
-    /** The server's state, for states its seed does not have. */
+    /** A field of the server's store, for states its seed does not have. */
     @Suppress("UNCHECKED_CAST")
     fun <T> serverState(name: String): T {
         val store = StubServer::class.java.getDeclaredField("store").also { it.isAccessible = true }.get(server)
@@ -216,15 +204,12 @@ abstract class BrowsingTest : AppTest() {
         }
     }
 
-    /**
-     * WeChat installed as on a device: its package, signed with the certificate the SDK checks, and
-     * the provider the SDK sends its requests to, which here keeps them in [requests].
-     */
+    /** WeChat as installed on a device: its signed package, and its provider, keeping the SDK's requests. */
     class WeChat : ContentProvider() {
         companion object {
             val requests = mutableListOf<List<String?>>()
 
-            /** The mini-program launches asked of WeChat: app id, program, path, type, extra data. */
+            /** Mini-program launches: app id, program, path, type, extra data. */
             fun launches() = requests.filter { it[0] == "launchWXMiniprogram" }.map { it.drop(1) }
         }
 

@@ -4,6 +4,8 @@ import android.view.View
 
 import androidx.viewpager.widget.ViewPager
 
+import com.scwang.smart.refresh.layout.constant.RefreshState
+
 import galretor.app.bus.MarketTabEvent
 import galretor.app.model.Filter
 import galretor.app.model.Tab
@@ -68,6 +70,7 @@ class HomeTest : BrowsingTest() {
         val main = startApp()
         val home = main.page<HomeFragment>()
         home.products(7 + 3)
+        waitUntil { advance(10); home.refreshLayout().state == RefreshState.None }
         signIn("13900000001")
         await(Net.commitBidPrice("b1", "160.29"))
         Session.close()

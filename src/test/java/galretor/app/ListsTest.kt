@@ -13,7 +13,6 @@ import galretor.app.ui.product.AuctionActivity
 import galretor.app.ui.product.EvaluationActivity
 import galretor.app.ui.product.MarketActivity
 import galretor.app.ui.product.ProductDetailActivity
-import galretor.app.ui.product.SearchActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

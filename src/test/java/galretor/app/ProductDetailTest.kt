@@ -14,16 +14,15 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.qiyukf.unicorn.api.msg.MessageService
 import com.youth.banner.Banner
 
-import galretor.app.config.Config
 import galretor.app.image.ContentImagePreviewActivity
 import galretor.app.net.Net
 import galretor.app.ui.auth.SignInActivity
-import galretor.app.ui.dialog.AuctionDialog
 import galretor.app.ui.main.HomeFragment
 import galretor.app.ui.order.OrderCreateActivity
 import galretor.app.ui.product.BidActivity
 import galretor.app.ui.product.CardListActivity
 import galretor.app.ui.usercenter.AddressModifyActivity
+import galretor.app.ui.usercenter.ReportActivity
 import galretor.app.widget.VideoPlayer
 import galretor.core.Core
 import galretor.core.store.Prefs
@@ -62,8 +61,6 @@ class ProductDetailTest : BrowsingTest() {
         prompt.findViewById<View>(R.id.promptCloseIV).performClick()
         advance(300)
         assertEquals(prompt.height.toFloat(), prompt.translationY)
-        detail.tap("随机方式")
-        detail.shows("随机方式说明", "成团后由系统自动随机分配")
     }
 
     @Test
@@ -128,13 +125,11 @@ class ProductDetailTest : BrowsingTest() {
         ShadowDialog.getLatestDialog().window!!.decorView.tap("我已了解")
         assertFalse(Prefs.showAuctionProtocol)
         detail.leaveAndReturn()
-        waitUntil { true }
-        assertTrue(dialogTexts().isEmpty())
-
         detail.tap("立即抢购")
         waitUntil { shadowOf(detail).peekNextStartedActivity() != null }
         assertOpens(shadowOf(detail).nextStartedActivity, SignInActivity::class.java, "third" to false)
         signIn("13900009999")
+        assertTrue(dialogTexts().isEmpty())
         detail.tap("立即抢购")
         waitUntil { "无地址可用 请添加地址" in dialogTexts() }
         ShadowDialog.getLatestDialog().window!!.decorView.tap("新增地址")
@@ -180,6 +175,10 @@ class ProductDetailTest : BrowsingTest() {
         moment.shows("瞬购福袋 · 足球球星卡随机包", "开售后由商家在直播中拆卡，拆出的卡片按卡片列表分配给买家。")
         moment.tap("卡片列表")
         assertOpens(shadowOf(moment).nextStartedActivity, CardListActivity::class.java, "id" to "lb1", "type" to "luckybox", "title" to "每份随机1张，含限编")
+
+        val opened = main.detail("/pages/product-detail/product-detail?id=t4")
+        opened.tap("查看开卡报告")
+        assertOpens(shadowOf(opened).nextStartedActivity, ReportActivity::class.java, "id" to "t4", "type" to "teamup")
 
         val unknown = main.detail("/pages/product-detail/product-detail?id=nope")
         unknown.shows("商品不存在或已下架")

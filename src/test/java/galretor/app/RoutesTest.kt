@@ -36,30 +36,27 @@ class RoutesTest : BrowsingTest() {
         signIn()
         val main = startApp()
         waitUntil { AppShare.initInfo != null }
-        val web = server.baseUrl() + "page/service"
-        listOf(
-            "/pages/product-detail/product-detail?id=t2" to (ProductDetailActivity::class.java to mapOf("id" to "t2", "type" to "teamup")),
-            "/pages/auction/auction" to (ProductDetailActivity::class.java to mapOf("id" to "current", "type" to "auction")),
-            "/pages/auction/auction?id=a2" to (ProductDetailActivity::class.java to mapOf("id" to "a2", "type" to "auction")),
-            "/pages/bid/bid?id=b1" to (ProductDetailActivity::class.java to mapOf("id" to "b1", "type" to "bid")),
-            "/pages/evaluation/evaluation" to (ProductDetailActivity::class.java to mapOf("id" to "current", "type" to "evaluation")),
-            "/pages/moment/moment" to (ProductDetailActivity::class.java to mapOf("id" to "current", "type" to "moment")),
-            "/pages/search/search?word=星辰" to (SearchActivity::class.java to mapOf("type" to "teamup", "word" to "星辰")),
-            "/pages/search/search?word=林&type=bid" to (SearchActivity::class.java to mapOf("type" to "bid", "word" to "林")),
-            "/pages/order-list/order-list" to (OrderActivity::class.java to mapOf()),
-            "/pages/order-detail/order-detail?id=o1" to (OrderDetailActivity::class.java to mapOf("id" to "o1")),
-            "/pages/faq/faq" to (QAActivity::class.java to mapOf()),
-            "/pages/card-query/card-query" to (ExternalCardActivity::class.java to mapOf()),
-            "/pages/related-list/related-list" to (RelatedActivity::class.java to mapOf()),
-            "/pages/auction-list/auction-list" to (AuctionActivity::class.java to mapOf()),
-            "/pages/evaluation-list/evaluation-list" to (EvaluationActivity::class.java to mapOf()),
-            "/pages/live/live" to (LiveActivity::class.java to mapOf()),
-            "/pages/chaika/chaika" to (MarketActivity::class.java to mapOf()),
-            "/pages/agreement/agreement" to (WebActivity::class.java to mapOf("url" to server.baseUrl() + "page/agreement", "title" to "用户协议")),
-            web to (WebActivity::class.java to mapOf("url" to web))
-        ).forEach { (path, screen) ->
-            assertOpens(main.route(path), screen.first, *screen.second.toList().toTypedArray())
-        }
+        val detail = ProductDetailActivity::class.java
+        fun opens(path: String, type: Class<*>, vararg extras: Pair<String, Any?>) = assertOpens(main.route(path), type, *extras)
+        opens("/pages/product-detail/product-detail?id=t2", detail, "id" to "t2", "type" to "teamup")
+        opens("/pages/auction/auction", detail, "id" to "current", "type" to "auction")
+        opens("/pages/auction/auction?id=a2", detail, "id" to "a2", "type" to "auction")
+        opens("/pages/bid/bid?id=b1", detail, "id" to "b1", "type" to "bid")
+        opens("/pages/evaluation/evaluation", detail, "id" to "current", "type" to "evaluation")
+        opens("/pages/moment/moment", detail, "id" to "current", "type" to "moment")
+        opens("/pages/search/search?word=星辰", SearchActivity::class.java, "type" to "teamup", "word" to "星辰")
+        opens("/pages/search/search?word=林&type=bid", SearchActivity::class.java, "type" to "bid", "word" to "林")
+        opens("/pages/order-list/order-list", OrderActivity::class.java)
+        opens("/pages/order-detail/order-detail?id=o1", OrderDetailActivity::class.java, "id" to "o1")
+        opens("/pages/faq/faq", QAActivity::class.java)
+        opens("/pages/card-query/card-query", ExternalCardActivity::class.java)
+        opens("/pages/related-list/related-list", RelatedActivity::class.java)
+        opens("/pages/auction-list/auction-list", AuctionActivity::class.java)
+        opens("/pages/evaluation-list/evaluation-list", EvaluationActivity::class.java)
+        opens("/pages/live/live", LiveActivity::class.java)
+        opens("/pages/chaika/chaika", MarketActivity::class.java)
+        opens("/pages/agreement/agreement", WebActivity::class.java, "url" to server.baseUrl() + "page/agreement", "title" to "用户协议")
+        opens(server.baseUrl() + "page/service", WebActivity::class.java, "url" to server.baseUrl() + "page/service")
         Router.navigate(main, "/pages/qiyu")
         assertEquals("客服", Unicorn.lastTitle)
         Router.navigate(main, "/pages/live/live?id=1002")
