@@ -98,7 +98,7 @@ abstract class BrowsingTest : AppTest() {
         val count = { if (list.isShown) list.adapter?.itemCount ?: 0 else 0 }
         return generateSequence(0) { it + 1 }.takeWhile { it < count() }.mapNotNull { i ->
             list.scrollToPosition(i)
-            waitUntil { advance(10); list.findViewHolderForAdapterPosition(i) != null || i >= count() }
+            waitUntil { list.requestLayout(); advance(10); list.findViewHolderForAdapterPosition(i) != null || i >= count() }
             list.findViewHolderForAdapterPosition(i)?.itemView
         }
     }

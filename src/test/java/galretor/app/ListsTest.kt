@@ -19,9 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
+
 class ListsTest : BrowsingTest() {
 
+
+    /** On a tall screen a page of the list lays out whole: reading it needs no scrolling. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h5000dp-xhdpi")
     fun marketAndAuctionListsOpenFromTheirRoutesAndSearchTheTeamUps() {
         val main = startApp()
         val market = start(main.route("/pages/chaika/chaika"))
@@ -104,6 +108,7 @@ class ListsTest : BrowsingTest() {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h5000dp-xhdpi")
     fun cardPriceLookupSearchesWithFiltersAndKeepsTheKeywordHistory() {
         val lookup = start(startApp().route("/pages/card-query/card-query"))
         waitUntil { lookup.findViewById<View>(R.id.typeFL).visibility == View.VISIBLE }
