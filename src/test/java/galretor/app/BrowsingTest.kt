@@ -98,7 +98,7 @@ abstract class BrowsingTest : AppTest() {
         val count = { if (list.isShown) list.adapter?.itemCount ?: 0 else 0 }
         return generateSequence(0) { it + 1 }.takeWhile { it < count() }.mapNotNull { i ->
             list.scrollToPosition(i)
-            waitUntil { list.requestLayout(); advance(10); list.findViewHolderForAdapterPosition(i) != null || i >= count() }
+            for (frame in 1..100) if (list.findViewHolderForAdapterPosition(i) == null && i < count()) list.requestLayout().also { advance(10) }
             list.findViewHolderForAdapterPosition(i)?.itemView
         }
     }
@@ -168,11 +168,9 @@ abstract class BrowsingTest : AppTest() {
         return shadowOf(this).nextStartedActivity ?: error("nothing started for $path")
     }
 
-    fun Intent.extras(): Map<String, Any?> = extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: emptyMap()
-
     fun assertOpens(intent: Intent?, type: Class<*>, vararg extras: Pair<String, Any?>) {
         assertEquals(type.name, intent?.component?.className)
-        assertEquals(extras.toMap(), intent!!.extras())
+        assertEquals(extras.toMap(), intent!!.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: emptyMap<String, Any?>())
     }
 
     /** The user leaves the screen for a moment and comes back to it. */

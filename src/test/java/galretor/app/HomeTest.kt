@@ -75,7 +75,7 @@ class HomeTest : BrowsingTest() {
         await(Net.commitBidPrice("b1", "160.29"))
         Session.close()
         main.click(R.id.tabHomeRL)
-        advance(2000)
+        waitUntil { advance(10); home.refreshLayout().state == RefreshState.None }
         waitUntil { home.rows().any { it.containsAll(listOf(bids[0], "¥160", ".29")) } }
     }
 
@@ -118,7 +118,7 @@ class HomeTest : BrowsingTest() {
         tab.tap("足球")
         waitUntil { tab.products() == listOf(bids[2]) }
         tab.tap("即将开始")
-        assertEquals(listOf("马可·维林 主场球衣卡 /50"), tab.products(1))
+        waitUntil { tab.products() == listOf("马可·维林 主场球衣卡 /50") }
 
         tab.findViewById<View>(R.id.searchContainerFL).performClick()
         val search = next(main)
