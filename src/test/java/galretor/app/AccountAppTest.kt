@@ -34,17 +34,9 @@ abstract class AccountAppTest : AppTest() {
 
     fun Activity.tap(id: Int) = check(me.findViewById<View>(id).performClick()) { "nothing happened" }
 
-    /** Waits for what the activity starts next and starts it. */
-    fun opened(activity: Activity): Activity {
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return next(activity)
-    }
-
     /** Taps a session-only entry of the Me tab while signed out: the app's own sign-in screen opens. */
     fun signInScreen(main: Activity, entry: Int = R.id.avatarLL): Activity =
         main.also { it.tap(entry) }.let(::opened).also { assertEquals(SignInActivity::class.java, it.javaClass) }
-
-    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
@@ -70,11 +62,5 @@ abstract class AccountAppTest : AppTest() {
             it.bundle = extras
         }))
         return start(shadowOf(Core.instance).nextStartedActivity)
-    }
-
-    /** The user leaves a screen and comes back to it. */
-    fun Activity.comeBack() {
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(this@comeBack); callActivityOnResume(this@comeBack) }
-        waitUntil { true }
     }
 }

@@ -23,11 +23,11 @@ class AddressTest : BuyingTest() {
 
     /** The address list, from the Me tab. */
     private fun addresses(): Activity {
-        signedIn()
+        signIn()
         val main = startApp()
         main.click(R.id.tabMeRL)
         main.click(R.id.addressTV)
-        return follow(main).apply { waitFor("文三路99号创意园B座") }
+        return opened(main).apply { waitFor("文三路99号创意园B座") }
     }
 
     private fun Activity.row(index: Int): View = findViewById<RecyclerView>(R.id.contentRV).getChildAt(index)
@@ -44,7 +44,7 @@ class AddressTest : BuyingTest() {
     fun aNewAddressWithItsRegionPickedAndSetAsDefaultLeadsTheList() {
         val list = addresses()
         list.click(R.id.bottomTV)
-        val edit = follow(list)
+        val edit = opened(list)
         edit.type(R.id.contactET, "王小明")
         edit.type(R.id.mobileET, "13912345678")
         edit.type(R.id.detailET, "长安街1号")
@@ -62,7 +62,7 @@ class AddressTest : BuyingTest() {
     fun anAddressIsEditedAndMadeDefaultThenDeletedThroughItsSwipeMenu() {
         val list = addresses()
         list.row(1).click(R.id.modifyTV)
-        val edit = follow(list)
+        val edit = opened(list)
         assertEquals("文三路99号创意园B座", edit.findViewById<TextView>(R.id.detailET).text.toString())
         edit.type(R.id.detailET, "文三路100号")
         pickRegion(edit)
@@ -78,7 +78,7 @@ class AddressTest : BuyingTest() {
         val start = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
             .forEach { (action, x) -> rows.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0)) }
-        later(200)
+        advance(200)
         assertTrue(list.row(1).findViewById<View>(R.id.contentLL).translationX < 0)
         list.row(1).click(R.id.deleteTV)
         waitUntil { !list.texts().contains("锦绣路1888弄6号302室") }
@@ -89,7 +89,7 @@ class AddressTest : BuyingTest() {
     fun anEmptyContactMobileOrRegionIsRefusedAndTheServerRefusesAWrongMobile() {
         val list = addresses()
         list.click(R.id.bottomTV)
-        val edit = follow(list)
+        val edit = opened(list)
         val save = edit.findViewById<View>(R.id.bottomTV)
         edit.type(R.id.contactET, "王小明")
         edit.type(R.id.mobileET, "123")
@@ -114,10 +114,10 @@ class AddressTest : BuyingTest() {
         val detail = route("/pages/product-detail/product-detail?id=t1")
         detail.waitFor("立即购买")
         detail.click(R.id.buyTV)
-        val create = follow(detail)
+        val create = opened(detail)
         create.waitFor("锦绣路1888弄6号302室")
         create.click(R.id.addressHeaderLL)
-        val list = follow(create)
+        val list = opened(create)
         assertTrue(list is AddressActivity)
         list.waitFor("文三路99号创意园B座")
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.selectedIV).visibility)

@@ -6,7 +6,19 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+
+import androidx.core.content.FileProvider
+import androidx.lifecycle.LiveData
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+
+import galretor.app.helper.ThirdHelper
+import galretor.app.image.ImagePickerActivity
+import galretor.app.image.model.LocalMediaLoader
+import galretor.app.ui.common.SplashActivity
 
 import galretor.app.net.Net
 import galretor.core.Core
@@ -15,6 +27,7 @@ import galretor.core.widget.Remember
 
 import io.reactivex.Observable
 
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,8 +35,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 import stubserver.StubServer
+
+import java.time.Duration
 
 /**
  * The app on the test host against the replacement server: each test starts from the server's
@@ -45,7 +61,27 @@ abstract class AppTest {
         // A device has an id; the test host has none until one is set.
         Settings.Secure.putString(Core.instance.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         Session.close()
+        // A new process: none of the app's static state of an earlier test.
+        AppShare.initInfo = null
+        ReflectionHelpers.setField(AppShare.clickedNotification, "mData", ReflectionHelpers.getStaticField(LiveData::class.java, "NOT_SET"))
+        ReflectionHelpers.setField(AppShare.clickedNotification, "mVersion", -1)
+        SplashActivity.skip = false
+        ThirdHelper.wxLoginCallback = null
+        ImagePickerActivity.cache = null
+        LocalMediaLoader.instance.folders.clear()
+        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
     }
+
+    /** ... and its screens and their requests end with it. */
+    @After
+    fun endProcess() {
+        val screens = ActivityLifecycleMonitorRegistry.getInstance()
+        Stage.values().flatMap { screens.getActivitiesInStage(it) }
+            .forEach { runCatching { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) } }
+    }
+
+    /** Lets time pass on the main thread (delayed posts, animations, count-downs). */
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Runs the main thread until the condition holds (replies arrive on it). */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
@@ -104,6 +140,12 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** Waits for what the activity starts next and starts it. */
+    fun opened(activity: Activity): Activity {
+        waitUntil(20) { shadowOf(activity).peekNextStartedActivity() != null }
+        return next(activity)
+    }
+
     /** Starts what the activity started last, or fails when it started nothing. */
     fun next(activity: Activity): Activity = start(shadowOf(activity).nextStartedActivity ?: error("nothing started"))
 
@@ -112,6 +154,14 @@ abstract class AppTest {
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.contentTV)?.text?.toString()
 
     fun Activity.click(id: Int) = check(findViewById<View>(id).performClick()) { "nothing happened" }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    /** The user leaves the screen for a moment and comes back to it. */
+    fun Activity.leaveAndReturn() = InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(this@leaveAndReturn)
+        callActivityOnResume(this@leaveAndReturn)
+    }
 
     fun Activity.texts(): List<String> = window.decorView.texts()
 

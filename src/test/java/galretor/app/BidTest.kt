@@ -18,7 +18,7 @@ class BidTest : BuyingTest() {
         val detail = route("/pages/bid/bid?id=b1")
         detail.waitFor("出价记录")
         detail.click(R.id.bidEndCountTV)
-        return follow(detail).apply { waitFor("周**") }
+        return opened(detail).apply { waitFor("周**") }
     }
 
     private fun history(id: String) = await(Net.getBidPriceHistory(id, 1)).data!!.data!!
@@ -42,11 +42,11 @@ class BidTest : BuyingTest() {
     fun whileOnSaleThePriceRefreshesEveryFiveSecondsAndTheRuleLinkOpensTheRules() {
         val bid = bidScreen()
         assertEquals(200, post("13900000002", "bid/price/create", """{"id":"b1","price":"300"}"""))
-        later(5000)
+        advance(5000)
         bid.waitFor("¥300.00")
         assertTrue(bid.texts().contains("310.00"))
         bid.click(R.id.ruleLL)
-        val rules = follow(bid)
+        val rules = opened(bid)
         assertTrue(rules is WebActivity)
         assertEquals(server.baseUrl() + "page/bid-rules", rules.intent.getStringExtra("url"))
     }

@@ -47,24 +47,6 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class BrowsingTest : AppTest() {
 
-    /** Each test starts as a fresh process of the app does: without the init info of another. */
-    @Before
-    fun freshProcess() {
-        AppShare.initInfo = null
-    }
-
-    /** ... and ends as a process does: its screens and their requests end with it. */
-    @After
-    fun endProcess() {
-        val screens = ActivityLifecycleMonitorRegistry.getInstance()
-        Stage.values().flatMap { screens.getActivitiesInStage(it) }
-            .forEach { runCatching { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) } }
-        AppShare.initInfo = null
-    }
-
-    /** Lets time pass on the main thread (delayed posts, animations, count-downs). */
-    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     fun View.find(text: String): View? = when {
         visibility != View.VISIBLE -> null
         this is TextView && this.text.toString().trim() == text -> this
@@ -171,12 +153,6 @@ abstract class BrowsingTest : AppTest() {
     fun assertOpens(intent: Intent?, type: Class<*>, vararg extras: Pair<String, Any?>) {
         assertEquals(type.name, intent?.component?.className)
         assertEquals(extras.toMap(), intent!!.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: emptyMap<String, Any?>())
-    }
-
-    /** The user leaves the screen for a moment and comes back to it. */
-    fun Activity.leaveAndReturn() = InstrumentationRegistry.getInstrumentation().run {
-        callActivityOnPause(this@leaveAndReturn)
-        callActivityOnResume(this@leaveAndReturn)
     }
 
     fun setOnline(online: Boolean) {

@@ -24,42 +24,22 @@ import stubserver.StubServer
 /** What the buying tests share: the signed-in start, dialogs, the moving clock and the server's view. */
 abstract class BuyingTest : AppTest() {
 
-    /**
-     * The sign-out before each test makes screens left by earlier tests ask the server without a
-     * session, and their 401 answers close whatever session is open then: signs in once they are in.
-     */
-    fun signedIn(mobile: String = StubServer.SEEDED_MOBILE) {
-        Thread.sleep(500)
-        signIn(mobile)
-    }
-
     /** Signed in, opens a route from the main screen and returns the screen it starts. */
     fun route(path: String, mobile: String = StubServer.SEEDED_MOBILE): Activity {
-        signedIn(mobile)
+        signIn(mobile)
         val main = startApp()
         Router.navigate(main, path)
-        return follow(main)
-    }
-
-    /** The screen the activity starts next, once it has started one. */
-    fun follow(activity: Activity): Activity {
-        waitUntil(20) { shadowOf(activity).peekNextStartedActivity() != null }
-        return next(activity)
+        return opened(main)
     }
 
     fun Activity.waitFor(text: String) =
         runCatching { waitUntil { texts().any { it.contains(text) } } }.getOrElse { throw AssertionError("no \"$text\" in ${texts()}") }
 
-    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    /** Moves the clock on, running what the main thread has scheduled until then. */
-    fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     /** The dialog fragment the activity shows last, once it has set itself up (100 ms after showing). */
     fun Activity.dialog(): View {
         val fm = (this as FragmentActivity).supportFragmentManager
         waitUntil { fm.fragments.any { it is DialogFragment } }
-        later(150)
+        advance(150)
         return (fm.fragments.last { it is DialogFragment } as DialogFragment).dialog!!.window!!.decorView
     }
 

@@ -29,7 +29,7 @@ class CheckoutTest : BuyingTest() {
         val detail = route("/pages/product-detail/product-detail?id=t1")
         detail.waitFor("立即购买")
         detail.click(R.id.buyTV)
-        return follow(detail)
+        return opened(detail)
     }
 
     private fun count(create: Activity) = create.findViewById<TextView>(R.id.countET).text.toString()
@@ -61,7 +61,7 @@ class CheckoutTest : BuyingTest() {
 
     @Test
     fun payingWithAlipayLeavesTheNewOrderUnpaidAndShowsIt() {
-        assertUnpaidOrderOfThree("app-alipay", follow(payThree(R.id.aliTV)))
+        assertUnpaidOrderOfThree("app-alipay", opened(payThree(R.id.aliTV)))
     }
 
     @Test
@@ -79,7 +79,7 @@ class CheckoutTest : BuyingTest() {
         val answer = shadowOf(Core.instance).nextStartedActivity
         val entry = start(answer.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG))
         assertTrue(entry.isFinishing)
-        assertUnpaidOrderOfThree("app-wechat", follow(create))
+        assertUnpaidOrderOfThree("app-wechat", opened(create))
     }
 
     @Test
@@ -121,7 +121,7 @@ class CheckoutTest : BuyingTest() {
         val ask = detail.dialog()
         waitUntil { ask.texts().contains("无地址可用 请添加地址") }
         ask.click(R.id.confirmTV)
-        assertTrue(follow(detail) is AddressModifyActivity)
+        assertTrue(opened(detail) is AddressModifyActivity)
         val create = start(Intent(Core.instance, OrderCreateActivity::class.java).putExtra("id", "t1").putExtra("type", "teamup"))
         create.waitFor("请添加地址")
         create.click(R.id.buyTV)

@@ -21,17 +21,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.trello.rxlifecycle3.android.ActivityEvent
+import com.youth.banner.Banner
 import com.yalantis.ucrop.UCropActivity
 import com.yalantis.ucrop.view.UCropView
 
 import galretor.app.bus.ImagePickEvent
 import galretor.app.image.ImagePickerActivity
-import galretor.app.image.model.LocalMediaLoader
 import galretor.core.Core
 import galretor.core.bus.RxBus
 import galretor.core.store.Session
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,7 +86,6 @@ class DeviceMediaStore : ContentProvider() {
 class ImagesTest : AppTest() {
 
     private lateinit var media: DeviceMediaStore
-    private val screens = arrayListOf<ActivityController<out Activity>>()
     private val picks = arrayListOf<ImagePickEvent>()
     private val resolver get() = Core.instance.contentResolver
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -95,14 +93,7 @@ class ImagesTest : AppTest() {
     @Before
     fun device() {
         media = Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
-        // What the app's process keeps from an earlier test's pickers.
-        LocalMediaLoader.instance.folders.clear()
-        ImagePickerActivity.cache = null
     }
-
-    /** Ends the screens, so that none of them still listens to the app's event bus. */
-    @After
-    fun closeScreens() = screens.reversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
 
     /** Saves a picture of one colour (or a clip) as apps do: the store places the file, the app writes it. */
     private fun put(dir: String, name: String, color: Int = Color.RED, width: Int = 80, height: Int = 40): String {
@@ -117,7 +108,7 @@ class ImagesTest : AppTest() {
     private fun open(intent: Intent): ActivityController<Activity> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().also { screens += it }
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /**
@@ -350,8 +341,12 @@ class ImagesTest : AppTest() {
         val main = startApp()
         Router.navigate(main, "/pages/product-detail/product-detail?id=t1")
         val detail = next(main)
-        waitUntil { detail.findViewById<View>(R.id.banner).findViewById<View>(R.id.coverIV) != null }
-        (detail.findViewById<View>(R.id.banner).findViewById<View>(R.id.coverIV).parent as View).performClick()
+        // The banner opens with the product's clip; its images follow it.
+        val banner = detail.findViewById<Banner<*, *>>(R.id.banner)
+        waitUntil { banner.realCount == 3 }
+        banner.setCurrentItem(banner.currentItem + 1, false)
+        waitUntil { (banner.viewPager2.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(banner.viewPager2.currentItem) != null }
+        (banner.viewPager2.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(banner.viewPager2.currentItem)!!.itemView.performClick()
         val preview = next(detail)
         val pager = preview.requireViewById<ViewPager>(R.id.contentVP)
         val indicator = preview.findViewById<TextView>(R.id.indicatorTV)

@@ -35,7 +35,7 @@ class OrderTest : BuyingTest() {
 
     /** The Me tab of the signed-in user. */
     private fun me(): Activity {
-        signedIn()
+        signIn()
         return startApp().apply { click(R.id.tabMeRL) }
     }
 
@@ -53,7 +53,7 @@ class OrderTest : BuyingTest() {
     fun theFiveTabsListTheirOrdersAndARowOpensItsOrderOrItsExpress() {
         val main = me()
         main.click(R.id.allOrderTV)
-        val orders = follow(main)
+        val orders = opened(main)
         val tabs = orders.findViewById<TabLayout>(R.id.secondTabs)
         assertEquals(listOf("全部", "待支付", "待发货", "待收货", "已完成"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         waitUntil { orders.page("all").rows().adapter!!.itemCount == 7 }
@@ -64,29 +64,29 @@ class OrderTest : BuyingTest() {
         assertEquals(1, shipping.rows().adapter!!.itemCount)
         assertTrue(shipping.texts().containsAll(listOf("待收货", "数量：8", "¥704.00", "查看物流")))
         shipping.rows().getChildAt(0).click(R.id.orderActionTV)
-        assertTrue(follow(orders) is ExpressActivity)
+        assertTrue(opened(orders) is ExpressActivity)
         shipping.rows().getChildAt(0).click(R.id.contentV)
-        val detail = follow(orders)
+        val detail = opened(orders)
         assertTrue(detail is OrderDetailActivity)
         assertEquals("o3", detail.intent.getStringExtra("id"))
     }
 
     @Test
     fun theListLoadsItsNextPageAndRefreshesToTheNewestOrder() {
-        signedIn()
+        signIn()
         repeat(20) { await(Net.createOrder("luckybox", "lb1", "39.00", 1, "ad1", "app-wechat")) }
         val main = startApp().apply { click(R.id.tabMeRL) }
         main.click(R.id.allOrderTV)
-        val all = follow(main).page("all")
+        val all = opened(main).page("all")
         waitUntil { all.rows().adapter!!.itemCount == 20 }
         val refresh = all.findViewById<SmartRefreshLayout>(R.id.refreshL)
         refresh.autoLoadMore()
-        waitUntil { later(100); all.rows().adapter!!.itemCount == 27 && refresh.state == RefreshState.None }
+        waitUntil { advance(100); all.rows().adapter!!.itemCount == 27 && refresh.state == RefreshState.None }
         await(Net.createOrder("teamup", "t1", "128.00", 1, "ad1", "app-wechat"))
         refresh.autoRefresh()
-        waitUntil { later(100); all.rows().adapter!!.itemCount == 20 }
+        waitUntil { advance(100); all.rows().adapter!!.itemCount == 20 }
         all.rows().scrollToPosition(0)
-        waitUntil { later(100); all.texts().any { it.endsWith("2023-24 星辰系列 篮球整盒拼团") } }
+        waitUntil { advance(100); all.texts().any { it.endsWith("2023-24 星辰系列 篮球整盒拼团") } }
     }
 
     @Test
@@ -104,7 +104,7 @@ class OrderTest : BuyingTest() {
         assertTrue(detail.isFinishing)
         assertEquals("cancelled", order("o1").status)
         Router.navigate(detail, "/pages/order-detail/order-detail?id=o2")
-        val paid = follow(detail)
+        val paid = opened(detail)
         paid.waitFor("订单详情")
         assertFalse(paid.findViewById<View>(R.id.cancelTV).isShown)
     }
@@ -115,7 +115,7 @@ class OrderTest : BuyingTest() {
         detail.waitFor("立即支付")
         detail.click(R.id.backIV)
         back(detail)
-        later(31 * 60_000L)
+        advance(31 * 60_000L)
         assertNull(shadowOf(detail).peekNextStartedActivity())
     }
 
@@ -124,7 +124,7 @@ class OrderTest : BuyingTest() {
         val main = me()
         main.waitFor("陈启明 全明星补丁卡 /49")
         main.click(R.id.itemMeProduct)
-        val detail = follow(main)
+        val detail = opened(main)
         detail.waitFor("立即支付")
         val won = (detail as OrderDetailActivity).order
         detail.click(R.id.buyTV)
@@ -132,11 +132,11 @@ class OrderTest : BuyingTest() {
         assertTrue(pay.texts().contains("260.00"))
         pay.click(R.id.aliTV)
         pay.click(R.id.payTV)
-        val shown = follow(detail)
+        val shown = opened(detail)
         shown.waitFor("立即支付")
         assertEquals(listOf("unpaid", "app-alipay"), order(won.id).let { listOf(it.status, it.paymentMethod) })
         shown.click(R.id.buyTV)
-        assertTrue(follow(shown) is OrderDetailActivity)
+        assertTrue(opened(shown) is OrderDetailActivity)
         assertTrue((shown as FragmentActivity).supportFragmentManager.fragments.none { it is PayDialog })
         assertEquals("unpaid", order(won.id).status)
     }
@@ -152,11 +152,11 @@ class OrderTest : BuyingTest() {
         detail.click(R.id.contactMerchantTV)
         assertEquals("订单：$tradeNo", Unicorn.lastSource!!.title)
         detail.click(R.id.actionTV)
-        assertTrue(follow(detail) is ExpressActivity)
+        assertTrue(opened(detail) is ExpressActivity)
         detail.click(R.id.listLL)
-        assertTrue(follow(detail) is CardListActivity)
+        assertTrue(opened(detail) is CardListActivity)
         detail.findViewById<LinearLayout>(R.id.recommendLL).getChildAt(1).click(R.id.item)
-        assertTrue(follow(detail) is ProductDetailActivity)
+        assertTrue(opened(detail) is ProductDetailActivity)
     }
 
     @Test
@@ -164,7 +164,7 @@ class OrderTest : BuyingTest() {
         val detail = route("/pages/order-detail/order-detail?id=o3")
         detail.waitFor("查看物流")
         detail.click(R.id.actionTV)
-        val express = follow(detail)
+        val express = opened(detail)
         express.waitFor("运单号：SD1234567890")
         assertTrue(express.texts().containsAll(listOf("国内承运人：闪电快递", "锦绣路1888弄6号302室", "快件已到达上海浦东新区营业点", "商家已发货")))
         express.click(R.id.copyTV)
@@ -176,7 +176,7 @@ class OrderTest : BuyingTest() {
         val detail = route("/pages/order-detail/order-detail?id=o3")
         detail.waitFor("查看更多")
         detail.click(R.id.carmiLL)
-        val secrets = follow(detail)
+        val secrets = opened(detail)
         assertTrue(secrets is CarmiListActivity)
         secrets.waitFor("1/2")
         assertFalse(secrets.findViewById<View>(R.id.previousTV).isEnabled)
@@ -191,7 +191,7 @@ class OrderTest : BuyingTest() {
         val detail = route("/pages/order-detail/order-detail?id=o4")
         detail.waitFor("查看开卡报告")
         detail.click(R.id.buyTV)
-        val report = follow(detail)
+        val report = opened(detail)
         report.waitFor("1/5")
         assertEquals(5, report.findViewById<RecyclerView>(R.id.contentRV).adapter!!.itemCount)
         report.click(R.id.nextTV)
@@ -199,24 +199,24 @@ class OrderTest : BuyingTest() {
         report.type(R.id.searchET, "林远航")
         waitUntil { report.texts().filter { it.startsWith("卡密名称：") }.let { it.isNotEmpty() && it.all { t -> "林远航" in t } } }
         report.findViewById<RecyclerView>(R.id.contentRV).getChildAt(0).click(R.id.ivThumb)
-        assertTrue(follow(report) is ContentImagePreviewActivity)
+        assertTrue(opened(report) is ContentImagePreviewActivity)
         Router.navigate(report, "/pages/order-detail/order-detail?id=o9")
-        val finished = follow(report)
+        val finished = opened(report)
         finished.waitFor("再来一单")
         finished.click(R.id.buyTV)
-        val create = follow(finished)
+        val create = opened(finished)
         assertTrue(create is OrderCreateActivity)
         create.waitFor("师徒专享 · 进阶收藏套装")
     }
 
     @Test
     fun theWinNoticeOpensTheWonOrderAndIsMarkedRead() {
-        signedIn()
+        signIn()
         val main = startApp()
         val win = main.dialog()
         assertTrue(win.texts().containsAll(listOf("恭喜中拍", "您拍中的商品已生成订单，请尽快查看")))
         win.click(R.id.checkoutTV)
-        val won = follow(main)
+        val won = opened(main)
         won.waitFor("陈启明 全明星补丁卡 /49")
         assertTrue(won.texts().containsAll(listOf("待支付", "¥260.00")))
         assertNull(await(Net.getLastNotification()).data)

@@ -74,7 +74,7 @@ class ProfileTest : AccountAppTest() {
         name.type(R.id.nameET, "新昵称")
         name.click(R.id.rightTV)
         waitUntil { name.isFinishing }
-        edit.comeBack()
+        edit.leaveAndReturn()
         assertEquals("新昵称", edit.text(R.id.nameTV))
         val user = await(Net.getProfile()).data!!
         assertEquals(listOf("新昵称", "female", "2000-06-18"), listOf(user.name, user.gender, user.birthday))

@@ -27,13 +27,6 @@ import java.time.Duration
 
 class SignInTest : AccountAppTest() {
 
-    /** As in a new process: no WeChat request of an earlier test waits, nobody has skipped sign-in. */
-    @Before
-    fun freshProcess() {
-        ThirdHelper.wxLoginCallback = null
-        SplashActivity.skip = false
-    }
-
     @Test
     fun anSmsCodeSignsInClosesEverySignInScreenAndSurvivesARestart() {
         val main = startMe()

@@ -26,14 +26,9 @@ import java.time.Duration
 
 class UpdateTest : AccountAppTest() {
 
-    /**
-     * The device grants storage and runs the downloader's service when the app binds it. Each
-     * test's app has its own storage folder here, while FileProvider keeps the folders of the
-     * first app that used it in this JVM: it starts again from none.
-     */
+    /** The device grants storage and runs the downloader's service when the app binds it. */
     @Before
     fun device() {
-        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
         shadowOf(Core.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val type = FileDownloadService.SeparateProcessService::class.java
         val intent = Intent(Core.instance, type)
