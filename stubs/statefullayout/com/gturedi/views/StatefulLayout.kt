@@ -20,16 +20,15 @@ import android.widget.TextView
 class StatefulLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     private var inAnimation: Animation? = null
-    private var outAnimation: Animation? = null
     private var stateView: View? = null
 
     fun setInAnimation(animation: Animation) {
         inAnimation = animation
     }
 
-    fun setOutAnimation(animation: Animation) {
-        outAnimation = animation
-    }
+    /** The state view leaves at once: an animation left unfinished would keep drawing it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setOutAnimation(animation: Animation) = Unit
 
     fun showLoading(message: String = "加载中…") = showState(ProgressBar(context), message, null)
 
@@ -41,7 +40,7 @@ class StatefulLayout @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun showContent() {
         stateView?.let {
-            outAnimation?.let { animation -> it.startAnimation(animation) }
+            it.clearAnimation()
             removeView(it)
         }
         stateView = null

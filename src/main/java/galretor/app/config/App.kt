@@ -3,8 +3,8 @@ package galretor.app.config
 import android.widget.ProgressBar
 
 import com.liulishuo.filedownloader.FileDownloader
+import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper
 import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper
 
 import galretor.app.helper.UnicornHelper
@@ -20,7 +20,7 @@ class App : Core() {
     override fun onCreate() {
         super.onCreate()
         SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> RefreshHeaderWrapper(ProgressBar(context)) }
-        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> RefreshFooterWrapper(ProgressBar(context)) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> ClassicsFooter(context) }
         FileDownloader.setup(this)
         UnicornHelper.config(this)
         PushHelper.init()
