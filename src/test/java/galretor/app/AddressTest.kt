@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import galretor.app.net.Net
 import galretor.app.ui.usercenter.AddressActivity
 
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,6 +59,20 @@ class AddressTest : BuyingTest() {
         back(edit, list)
         runCatching { waitUntil { list.texts().take(8) == listOf("返回", "地址管理", "编辑", "删除", "默认", "北京市北京市东城区", "长安街1号", "王小明 139****5678") } }.onFailure { throw AssertionError("" + list.texts()) }
         assertEquals(listOf("长安街1号" to 1, "锦绣路1888弄6号302室" to 0, "文三路99号创意园B座" to 0), saved().map { it.detail to it.isDefault })
+    }
+
+    @Test
+    fun theRegionFieldOpensThePickerOnceTheRegionsAreRead() {
+        val list = addresses()
+        list.click(R.id.bottomTV)
+        // The regions are read off the main thread: held back here, as on a slow device.
+        val reading = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { reading }
+        val edit = try { opened(list) } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        assertFalse(edit.findViewById<View>(R.id.addressTV).performClick())
+        reading.triggerActions()
+        pickRegion(edit)
+        assertEquals("北京市北京市东城区", edit.findViewById<TextView>(R.id.addressTV).text.toString())
     }
 
     @Test

@@ -93,7 +93,6 @@ class AddressModifyActivity : BaseActivity() {
         // This is registered before address is assigned, but only fires after, when inflateAddress
         // sets isChecked.
         switchS.setOnCheckedChangeListener { _, isChecked -> address.isDefault = if (isChecked) 1 else 0 }
-        addressTV.onClick { selectGeneralAddress() }
 
         // A missing or empty extra starts a new Address; otherwise it is parsed as JSON.
         address = if (addressStr.isNullOrEmpty()) Address() else Core.gson.fromJson(addressStr, Address::class.java)
@@ -184,8 +183,8 @@ class AddressModifyActivity : BaseActivity() {
     }
 
     private fun prepareGeneralAddressData() {
-        // provinces, cities and counties are assigned only inside this block; selectGeneralAddress
-        // reads them and needs this to have run first.
+        // provinces, cities and counties are assigned only inside this block, off the main thread;
+        // the address field opens selectGeneralAddress, which reads them, only once it has run.
         Observable.create<Boolean> { emitter ->
             val inputReader = assets.open("address.txt").bufferedReader()
             val inputString = inputReader.use { it.readText() }
@@ -225,7 +224,7 @@ class AddressModifyActivity : BaseActivity() {
 
             emitter.onNext(true)
             emitter.onComplete()
-        }.asNet().subscribeNext {  }
+        }.asNet().subscribeNext { addressTV.onClick { selectGeneralAddress() } }
     }
 
 }
