@@ -15,6 +15,7 @@ import galretor.app.ui.collection.CollectionListFragment
 import galretor.app.ui.common.WebActivity
 import galretor.app.ui.order.OrderDetailActivity
 import galretor.app.ui.product.ProductDetailActivity
+import galretor.app.ui.usercenter.NotificationActivity
 import galretor.app.ui.usercenter.NotificationListFragment
 
 import net.idik.lib.slimadapter.SlimAdapter
@@ -24,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 import java.time.Duration
@@ -72,6 +74,20 @@ class MessagesTest : AccountAppTest() {
         waitUntil { lastToast() == "已清除" }
         assertEquals(0, unread())
         assertTrue((order.rows() + system.rows()).all { it.findViewById<View>(R.id.unreadIV).visibility != View.VISIBLE })
+    }
+
+    @Test
+    fun notificationsAreAllMarkedReadAfterTheScreenIsRecreated() {
+        signIn()
+        val intent = shadowOf(startMe().also { it.tap(R.id.messageIV) }).nextStartedActivity
+        // As after a rotation: the pager shows the fragments restored with the screen.
+        val messages = Robolectric.buildActivity(NotificationActivity::class.java, intent).setup().recreate().get()
+        val order = messages.page<NotificationListFragment>(0)
+        waitUntil { order.rows().isNotEmpty() }
+        messages.click(R.id.titleTV)
+        waitUntil { lastToast() == "已清除" }
+        assertEquals(0, unread())
+        assertTrue(order.rows().all { it.findViewById<View>(R.id.unreadIV).visibility != View.VISIBLE })
     }
 
     @Test

@@ -82,8 +82,10 @@ class NotificationActivity : BaseActivity() {
                 .bindToLifecycle(this)
                 .subscribeNext {
                     // Refreshes both lists, not just the visible one, since the request marks
-                    // every category read; runs only after the call succeeds.
-                    fragments.forEach {
+                    // every category read; runs only after the call succeeds. They are taken from
+                    // the fragment manager: after a recreation the pager shows the restored
+                    // fragments, not those of the fragments list.
+                    supportFragmentManager.fragments.filterIsInstance<NotificationListFragment>().forEach {
                         it.afterReadAll()
                     }
                     SimpleToast.show("已清除", true)
