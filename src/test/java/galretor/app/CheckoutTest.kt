@@ -83,6 +83,21 @@ class CheckoutTest : BuyingTest() {
     }
 
     @Test
+    fun aQuantityTypedBeforeBuyingIsCheckedOutFirstAndOrderedAtItsTotal() {
+        val create = checkout()
+        create.waitFor("锦绣路1888弄6号302室")
+        create.type(R.id.countET, "3")
+        create.click(R.id.buyTV)
+        waitUntil { create.findViewById<TextView>(R.id.totalTV).text.toString() == "354.00" }
+        create.click(R.id.buyTV)
+        val pay = create.dialog()
+        assertEquals("354.00", pay.findViewById<TextView>(R.id.totalTV).text.toString())
+        pay.click(R.id.aliTV)
+        pay.click(R.id.payTV)
+        assertUnpaidOrderOfThree("app-alipay", opened(create))
+    }
+
+    @Test
     fun theNoticePanelShowsTheNoticesAndTheQuantityStaysWithinTheStock() {
         val create = checkout()
         create.waitFor("锦绣路1888弄6号302室")

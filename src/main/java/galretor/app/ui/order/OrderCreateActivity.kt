@@ -267,8 +267,11 @@ class OrderCreateActivity : BaseActivity() {
     }
 
     private fun buy() {
-        // The typed count is taken as-is at purchase without re-running checkout.
-        count = findViewById<EditText>(R.id.countET).text.toString().toIntOrNull() ?: 1
+        // A typed count other than the one the total was checked out for is checked out first,
+        // clamped as when the keyboard closes, so an order never pairs a count with another
+        // count's total; the user then buys at the new total.
+        val typed = findViewById<EditText>(R.id.countET).text.toString().toIntOrNull() ?: 1
+        if (typed != count) return changeCount(min(max(1, typed), product.availableStock))
         if (address == null) return SimpleToast.show("请添加地址")
         if (protocolLL.isSelected.not()) return SimpleToast.show("请同意服务协议")
         // The displayed total is both the amount shown in the dialog and the amount sent with the
