@@ -5,16 +5,24 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 
+import androidx.recyclerview.widget.RecyclerView
+
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import com.youth.banner.Banner
 
 import galretor.app.config.Config
+import galretor.app.model.ExternalCard
 import galretor.app.ui.main.HomeFragment
 import galretor.app.ui.product.AuctionActivity
 import galretor.app.ui.product.EvaluationActivity
 import galretor.app.ui.product.MarketActivity
 import galretor.app.ui.product.ProductDetailActivity
 
+import net.idik.lib.slimadapter.SlimAdapter
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -100,6 +108,20 @@ class ListsTest : BrowsingTest() {
         assertOpens(shadowOf(list).nextStartedActivity, ProductDetailActivity::class.java, "id" to "r1", "type" to "related")
     }
 
+    @Test
+    fun evaluationAndRelatedListsRetryAFailedFirstLoadIntoTheirBannerAndProducts() {
+        val main = startApp()
+        // The server fails on a banner it cannot read, until that banner is gone.
+        val banners = serverState<JsonObject>("seed").getAsJsonArray("banners").also { it.add(JsonPrimitive(0)) }
+        val lists = listOf("/pages/evaluation-list/evaluation-list", "/pages/related-list/related-list").map { start(main.route(it)) }
+        lists.forEach { list -> waitUntil { list.screen.find("重试") != null } }
+        banners.remove(banners.size() - 1)
+        lists.forEach { it.tap("重试") }
+        assertEquals(listOf("评级代送 · 标准服务", "评级代送 · 加急服务"), lists[0].products(2))
+        assertEquals(listOf("师徒专享 · 新手入门卡包", "师徒专享 · 进阶收藏套装"), lists[1].products(2))
+        lists.forEach { assertNotNull(it.findViewById<Banner<*, *>>(R.id.banner)) }
+    }
+
     /** The names of the looked-up cards, waited for until there are this many. */
     private fun Activity.cards(count: Int): List<String> {
         val cards = { rows().filter { it.any { t -> t.startsWith("成交时间：") } }.map { it[it.indexOfFirst { t -> t.startsWith("成交时间：") } - 1] } }
@@ -130,6 +152,18 @@ class ListsTest : BrowsingTest() {
         lookup.tap("足球")
         waitUntil { "没有找到相关卡片" in lookup.texts() }
         assertEquals(listOf("星辰"), lookup.findViewById<View>(R.id.historyTag).texts())
+    }
+
+    @Test
+    fun cardPriceLookupLoadsItsNextPageOfAHundred() {
+        val cards = serverState<MutableList<JsonObject>>("cards")
+        repeat(110) { n -> cards += cards[0].deepCopy().apply { addProperty("id", "p$n"); addProperty("name", "翻页卡 $n") } }
+        val lookup = start(startApp().route("/pages/card-query/card-query"))
+        lookup.type("翻页卡")
+        val shown = { (lookup.findViewById<RecyclerView>(R.id.contentRV).adapter as SlimAdapter).data.orEmpty().map { (it as ExternalCard).name!! } }
+        waitUntil { shown().size == 100 }
+        lookup.screen.loadMore()
+        assertEquals((0 until 110).map { "翻页卡 $it" }.sorted(), shown().sorted())
     }
 
     @Test

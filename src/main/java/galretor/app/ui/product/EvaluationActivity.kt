@@ -75,7 +75,7 @@ class EvaluationActivity : BaseActivity() {
         bannerObserver
                 .flatMap {
                     Net.getEvaluation(page + 1)
-                }.with(stateL , refreshL) { loadData() }
+                }.with(stateL , refreshL) { loadData(refresh) }
                 .bindToLifecycle(this)
                 .subscribeNext {
                     // Only an explicit false ends paging. A null hasMore leaves loading more

@@ -244,6 +244,8 @@ class ExternalCardActivity: BaseActivity() {
                 }
                 data.addAll(it.data?.data ?: listOf())
                 adapter.updateData(data)
+                // Counts the page shown, so the next load-more asks for the one after it.
+                page++
                 // An empty first page falls back to the history view.
                 if (refresh && data.isEmpty()) {
                     stateL.gone()

@@ -90,7 +90,7 @@ class RelatedActivity :BaseActivity() {
             Net.getRelated(page+1)
         }
 
-        val request = request2.with(stateL,refreshL) { loadData() }
+        val request = request2.with(stateL,refreshL) { loadData(refresh) }
 
         request.bindToLifecycle(this).subscribeNext {
             // Paging ends only on an explicit hasMore of false; a missing data object keeps
