@@ -94,7 +94,9 @@ class AuctionActivity : BaseActivity() {
                         add(Banners(banners))
                         add(Tabs(tabs))
                     }
-                    adapter.updateData(data)
+                    // A copy, as for the products below: the adapter keeps the list it is given and
+                    // diffs the next one against it, so later edits to data must not reach it.
+                    adapter.updateData(data.toMutableList())
                     // Assigning the tab runs its setter, which resets the page and loads products;
                     // with no tabs this is null and no products load.
                     currentTab = tabs.firstOrNull()?.sections?.firstOrNull()

@@ -97,7 +97,9 @@ class EvaluationActivity : BaseActivity() {
                             add(EmptyWrapper())
                         }
                     }
-                    adapter.updateData(data)
+                    // A copy: the adapter keeps the list it is given and diffs the next one
+                    // against it, so the next page's edits to data must not reach it.
+                    adapter.updateData(data.toMutableList())
                     // After a refresh this gives page 1, so the next load-more requests page 2.
                     page++
                 }

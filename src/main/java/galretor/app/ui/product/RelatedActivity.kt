@@ -109,7 +109,9 @@ class RelatedActivity :BaseActivity() {
                 array.add(EmptyWrapper("暂无相关产品"))
             }
 
-            adapter.updateData(data)
+            // A copy: the adapter keeps the list it is given and diffs the next one against it,
+            // so the next page's edits to data must not reach it.
+            adapter.updateData(data.toMutableList())
             // The page number advances only after a response is shown, so the next call requests
             // page + 1.
             page++
