@@ -90,6 +90,7 @@ class ProfileTest : AccountAppTest() {
     @Test
     fun anEmptyNameIsRefused() {
         val name = opened(editProfile().also { it.click(R.id.nameLL) })
+        assertFalse(name.findViewById<View>(R.id.rightTV).isEnabled)
         name.click(R.id.rightTV)
         waitUntil { lastToast() == "昵称不能为空" }
         assertFalse(name.isFinishing)

@@ -36,7 +36,10 @@ class EditNameActivity : BaseActivity() {
     rightTV.visible()
     rightTV.onClick { save() }
 
-    // Save is only enabled while a name has been entered
+    // Save is only enabled while a name has been entered. It starts disabled, as nothing is typed
+    // yet and the watcher below runs only on a change.
+    rightTV.isEnabled = false
+    rightTV.alpha = 0.5f
     nameET.addTextChangedListener(object : TextWatcher {
       override fun afterTextChanged(s: Editable?) {
         rightTV.isEnabled = !s.isNullOrEmpty()
