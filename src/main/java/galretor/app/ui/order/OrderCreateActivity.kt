@@ -317,9 +317,9 @@ class OrderCreateActivity : BaseActivity() {
         animation.duration = 200L
         animation.interpolator = DecelerateInterpolator()
         animation.start()
-        coverV.visibility = isPromptShow.toVisibility()
-        // Applied again once the 200 ms animations end, so the final visibility matches
-        // isPromptShow as it is then.
+        // Shown at once; hidden only once the 200 ms animations end, so the fade-out is seen. The
+        // delayed set follows isPromptShow as it is then.
+        if (isPromptShow) coverV.visible()
         coverV.postDelayed({ coverV.visibility = isPromptShow.toVisibility() }, 200L)
         val fromA = if (isPromptShow) 0F else 1F
         val toA = if (isPromptShow) 1F else 0F

@@ -391,9 +391,10 @@ class OrderDetailActivity : BaseActivity() {
         }
 
         with(coverV) {
-            visibility = isPromptShow.toVisibility()
-            // Re-applied after the 200 ms animation with whatever state is current then. A toggle
-            // during the animation still ends with the matching visibility.
+            // Shown at once; hidden only after the 200 ms animation, so the fade-out is seen. The
+            // delayed set uses whatever state is current then, so a toggle during the animation
+            // still ends with the matching visibility.
+            if (isPromptShow) visible()
             postDelayed({ visibility = isPromptShow.toVisibility() }, 200)
 
             onClick { isPromptShow = false }

@@ -429,8 +429,8 @@ class ExternalCardActivity: BaseActivity() {
             }.start()
         }
 
-        coverV.visibility = optionExpand.toVisibility()
-        // Applies the visibility again once the 200 ms fade has finished.
+        // Shown at once; hidden only once the 200 ms fade has finished, so the fade-out is seen.
+        if (optionExpand) coverV.visible()
         coverV.postDelayed({
             coverV.visibility = optionExpand.toVisibility()
         }, 200)

@@ -717,7 +717,8 @@ class ProductDetailActivity : BaseActivity() {
             start()
         }
 
-        coverV.visibility = show.toVisibility()
+        // Shown at once; hidden only after the 200 ms fade below, so the fade-out is seen.
+        if (show) coverV.visible()
         coverV.postDelayed({ coverV.visibility = show.toVisibility() }, 200L)
         ObjectAnimator.ofFloat(coverV, "alpha", if (show) 0f else 1f, if (show) 1f else 0f).apply {
             setDuration(200L)
