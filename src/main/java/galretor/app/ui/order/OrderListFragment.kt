@@ -152,11 +152,10 @@ class OrderListFragment : BaseFragment() {
     }
 
     private fun loadData(refresh: Boolean = false) {
-        if (refresh) {
-            page = 0
-        }
+        // A refresh asks for page 1 but resets page only once it succeeds, so after a failed one
+        // loading more still asks for the page after those shown.
         // The trailing block reruns the same request with the same refresh flag.
-        Net.getOrders(Filter(null, status), page + 1).with(view?.findViewById(R.id.stateL)!!, view?.findViewById(R.id.refreshL)!!, adapter.data.isNullOrEmpty()) {
+        Net.getOrders(Filter(null, status), if (refresh) 1 else page + 1).with(view?.findViewById(R.id.stateL)!!, view?.findViewById(R.id.refreshL)!!, adapter.data.isNullOrEmpty()) {
             loadData(refresh)
         }.bindUntilEvent(this, FragmentEvent.DESTROY)
                 .subscribeNext { result ->
@@ -164,6 +163,7 @@ class OrderListFragment : BaseFragment() {
                     // Only a refresh replaces the list; loading more appends to it.
                     if (refresh) {
                         data.clear()
+                        page = 0
                     }
 
                     val list = result.data?.data ?: arrayListOf()
