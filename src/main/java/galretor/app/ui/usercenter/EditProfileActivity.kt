@@ -186,7 +186,7 @@ class EditProfileActivity : BaseActivity() {
         // directory.
         val path = "${getSession(this)!!.io.globleCacheDir}${File.separator}${System.currentTimeMillis()}.jpg"
         val file = File(path)
-        if (file.exists()) {
+        if (!file.exists()) {
             file.createNewFile()
         }
 
