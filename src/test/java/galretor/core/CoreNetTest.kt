@@ -9,8 +9,11 @@ import galretor.core.model.User
 import galretor.core.net.CoreNet
 import galretor.core.net.result.NetResult
 import galretor.core.store.Session
+import galretor.core.widget.ProgressRequestBody
 
 import io.reactivex.Observable
+
+import okhttp3.RequestBody
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,9 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 import retrofit2.HttpException
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.PartMap
 import retrofit2.http.Path
 
+import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +39,10 @@ class CoreNetTest {
     interface TestApi {
         @POST("{path}")
         fun call(@Path("path") path: String): Observable<NetResult<Map<String, Any>>>
+
+        @Multipart
+        @POST("ok")
+        fun upload(@PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>): Observable<NetResult<Map<String, Any>>>
     }
 
     /** Each path answers with its HTTP status and body. */
@@ -45,6 +55,7 @@ class CoreNetTest {
         "unauthorized" to (401 to """{"status":"fail","error":{"code":401,"message":"请先登录"}}""")
     )
     private val headers = mutableListOf<String?>()
+    private val bodies = mutableListOf<String>()
     private lateinit var server: HttpServer
     private lateinit var api: TestApi
 
@@ -55,6 +66,7 @@ class CoreNetTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             headers.add(exchange.requestHeaders.getFirst("Authorization"))
+            bodies.add(String(exchange.requestBody.readBytes()))
             val (code, body) = replies.getValue(exchange.requestURI.path.removePrefix("/"))
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -74,6 +86,15 @@ class CoreNetTest {
         assertEquals("a", api.call("ok").blockingFirst().data!!["name"])
         assertEquals("b", api.call("accepted").blockingFirst().data!!["name"])
         assertEquals("Bearer token-1", headers.last())
+    }
+
+    @Test
+    fun anUploadedFileIsSentWholeWithItsContentTypeAndProgress() {
+        val file = File.createTempFile("upload", ".jpg").apply { writeText("x".repeat(5000)) }
+        val progress = mutableListOf<Int>()
+        api.upload(mapOf("file\"; filename=\"a.jpg\"" to ProgressRequestBody(file, { progress.add(it) }))).blockingFirst()
+        assertTrue(bodies.last().contains("Content-Type: multipart/form-data\r\nContent-Length: 5000\r\n\r\n" + "x".repeat(5000)))
+        assertEquals(listOf(40, 81, 100), progress)
     }
 
     @Test

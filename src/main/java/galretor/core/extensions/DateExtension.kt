@@ -74,7 +74,8 @@ fun Long.isSameDayFrom(other: Long?): Boolean {
     val otherTime = Calendar.getInstance()
     otherTime.timeInMillis = other
 
-    return time.get(Calendar.DAY_OF_YEAR) - otherTime.get(Calendar.DAY_OF_YEAR) == 0
+    return time.get(Calendar.YEAR) == otherTime.get(Calendar.YEAR) &&
+            time.get(Calendar.DAY_OF_YEAR) - otherTime.get(Calendar.DAY_OF_YEAR) == 0
 }
 
 fun Long.toDayDividerContent(): String =

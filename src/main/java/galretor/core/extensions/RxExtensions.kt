@@ -56,9 +56,9 @@ fun <T> Observable<T>.with(
         // indicator shows progress.
         val enableState = enableStatefulLayout && statefulLayout != null && refreshLayout?.isRefreshing != true
 
-        // Shared by every subscription to the returned observable and never reset. It is set only
-        // after the first item, so a stream that completes empty counts as failure: no showContent
-        // and finishRefresh(false).
+        // Shared by every subscription to the returned observable. It is set only after the first
+        // item and cleared by an error, so a stream that completes empty or fails counts as
+        // failure: no showContent and finishRefresh(false).
         var isSuccess = false
 
         // This sits upstream of subscribeOn(mainThread), so showLoading runs on the main thread
@@ -69,6 +69,7 @@ fun <T> Observable<T>.with(
                 ?.subscribeOn(AndroidSchedulers.mainThread())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.doOnError {
+                    isSuccess = false
                     if (enableState) statefulLayout?.showError(it.getFriendlyErrorMessage(), View.OnClickListener { reloadCallback(it) })
                     // While refreshing, the stateful error view is disabled, so the error is
                     // reported by toast instead.

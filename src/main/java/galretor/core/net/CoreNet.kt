@@ -117,7 +117,7 @@ object CoreNet {
                 Session.close()
             }
 
-            Response.Builder().code(responseCode).message(message)
+            Response.Builder().code(responseCode).message(message).headers(res.headers)
                 .networkResponse(res.networkResponse)
                 .body(
                     jsonString.toResponseBody(

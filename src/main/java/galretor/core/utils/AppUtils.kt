@@ -23,15 +23,15 @@ import java.io.IOException
 object AppUtils {
 
     /**
-     * Reads a manifest meta-data value for this app. Returns "" only when the package lookup
-     * fails.
+     * Reads a manifest meta-data value for this app. Returns "" when the package lookup fails or
+     * the app has no such value.
      */
     fun getMetaValue(context: Context, name: String?): String {
         return try {
             val appInfo = context.packageManager.getApplicationInfo(
                 context.packageName, PackageManager.GET_META_DATA
             )
-            appInfo.metaData.getString(name)
+            appInfo.metaData?.getString(name) ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             ""

@@ -19,7 +19,7 @@ class ProgressRequestBody(
     }
 
     override fun contentType(): MediaType? {
-        return "$contentType/*".toMediaTypeOrNull()
+        return contentType.toMediaTypeOrNull()
     }
 
     override fun contentLength(): Long {
