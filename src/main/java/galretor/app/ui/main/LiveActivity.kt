@@ -29,6 +29,7 @@ import galretor.core.extensions.with
 import galretor.core.ui.BaseActivity
 import galretor.core.wrapper.EmptyWrapper
 import galretor.core.wrapper.ExtraSpace
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_live.*
 import net.idik.lib.slimadapter.SlimAdapter
 import org.jetbrains.anko.onClick
@@ -44,6 +45,11 @@ class LiveActivity : BaseActivity() {
             }
         }
     var page = 0
+    /**
+     * The lives request in flight. A new one disposes it, so a late reply cannot land on another
+     * tab or page.
+     */
+    private var livesRequest: Disposable? = null
     lateinit var banners: List<Banner>
     /**
      * One tab per LiveStatus, in enum order.
@@ -90,7 +96,8 @@ class LiveActivity : BaseActivity() {
         // With no tab or no filters, nothing is requested.
         currentTab?.filters?.run {
             // page counts pages already loaded, so page 0 requests page 1.
-            Net.getLiveIndex(status ?: "", page + 1)
+            livesRequest?.dispose()
+            livesRequest = Net.getLiveIndex(status ?: "", page + 1)
                 .with(null, refreshL) { loadLives() }
                 .bindToLifecycle(this@LiveActivity)
                 .subscribeNext {
