@@ -60,7 +60,7 @@ class WebActivity : BaseActivity() {
             allowFileAccessFromFileURLs = false
             userAgentString = "Galretor-App-Android"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 
@@ -140,7 +140,8 @@ class WebActivity : BaseActivity() {
                 contentLength: Long
             ) {
                 //处理下载
-                if (downloadUrl == url) {
+                // The page itself was loaded with the client parameters appended.
+                if (downloadUrl == appendQueryParameter(url ?: "")) {
                     // 本页面经过DownloadListener后直接finish不会往后台再输入
                     webV.postDelayed({ finish() }, 1000)
                 }
