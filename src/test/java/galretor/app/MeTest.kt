@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
@@ -15,6 +16,7 @@ import com.qiyukf.unicorn.api.msg.MessageService
 import galretor.app.net.Net
 import galretor.app.ui.collection.CollectionActivity
 import galretor.app.ui.common.WebActivity
+import galretor.app.ui.main.MainActivity
 import galretor.app.ui.order.OrderActivity
 import galretor.app.ui.order.OrderDetailActivity
 import galretor.app.ui.usercenter.AddressActivity
@@ -28,6 +30,7 @@ import galretor.core.store.Session
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -90,7 +93,9 @@ class MeTest : AccountAppTest() {
     @Test
     fun anOpenedPushNotificationOpensItsPathForTheBoundAccount() {
         signIn()
-        val main = startApp()
+        // The main screen is made anew (as on a rotation): only the new one opens the path.
+        val gone = startApp().also { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
+        val main = start(Intent(Core.instance, MainActivity::class.java))
         assertEquals("u1", PushServiceFactory.getCloudPushService().account)
         Core.instance.sendBroadcast(Intent("com.alibaba.sdk.android.push.RECEIVE").setPackage(Core.instance.packageName)
             .putExtra("type", "notification").putExtra("title", "发货通知")
@@ -101,6 +106,7 @@ class MeTest : AccountAppTest() {
         val detail = opened(main)
         assertEquals(OrderDetailActivity::class.java, detail.javaClass)
         assertEquals("o3", detail.intent.getStringExtra("id"))
+        assertNull(shadowOf(gone).nextStartedActivity)
     }
 
     @Test

@@ -63,6 +63,11 @@ class MainActivity : BaseActivity() {
         )
     }
 
+    /** Opens a clicked notification's path; removed at destroy, so only live screens open it. */
+    private val notificationObserver = Observer<String> { router ->
+        Router.navigate(this, router!!)
+    }
+
     private fun setCurrentTab(value: Int) {
         currentTab = value
         updateTabs()
@@ -115,9 +120,12 @@ class MainActivity : BaseActivity() {
             homeTriggered = it.triggered
         }
 
-        AppShare.clickedNotification.observeForever(Observer<String> { router ->
-            Router.navigate(this, router!!)
-        })
+        AppShare.clickedNotification.observeForever(notificationObserver)
+    }
+
+    override fun onDestroy() {
+        AppShare.clickedNotification.removeObserver(notificationObserver)
+        super.onDestroy()
     }
 
     override fun onResume() {
