@@ -17,10 +17,12 @@ import com.youth.banner.Banner
 import galretor.app.image.ContentImagePreviewActivity
 import galretor.app.net.Net
 import galretor.app.ui.auth.SignInActivity
+import galretor.app.ui.dialog.AuctionDialog
 import galretor.app.ui.main.HomeFragment
 import galretor.app.ui.order.OrderCreateActivity
 import galretor.app.ui.product.BidActivity
 import galretor.app.ui.product.CardListActivity
+import galretor.app.ui.product.ProductDetailActivity
 import galretor.app.ui.usercenter.AddressModifyActivity
 import galretor.app.ui.usercenter.ReportActivity
 import galretor.app.widget.VideoPlayer
@@ -31,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -139,6 +142,17 @@ class ProductDetailTest : BrowsingTest() {
         detail.tap("立即抢购")
         waitUntil { shadowOf(detail).peekNextStartedActivity() != null }
         assertOpens(shadowOf(detail).nextStartedActivity, OrderCreateActivity::class.java, "id" to "a1", "type" to "auction")
+    }
+
+    @Test
+    fun theAuctionWelcomeMadeAnewOnARotationCloses() {
+        val main = startApp()
+        waitUntil { AppShare.initInfo != null }
+        val screen = Robolectric.buildActivity(ProductDetailActivity::class.java, main.route("/pages/auction/auction")).setup()
+        waitUntil { "欢迎参加降价拍" in dialogTexts() }
+        val welcome = screen.recreate().get().supportFragmentManager.fragments.filterIsInstance<AuctionDialog>().first()
+        welcome.dialog!!.window!!.decorView.tap("我已了解")
+        assertFalse(welcome.isAdded)
     }
 
     @Test

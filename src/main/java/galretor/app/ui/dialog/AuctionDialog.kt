@@ -20,7 +20,8 @@ import org.jetbrains.anko.startActivity
 class AuctionDialog : BaseDialogFragment() {
 
     var fromAgree = false
-    lateinit var action: (Boolean) -> Unit
+    // Unset on an instance the system re-creates (after a rotation, say): show() never ran there.
+    var action: ((Boolean) -> Unit)? = null
 
     override val layoutRes = R.layout.dialog_auction
 
@@ -89,7 +90,7 @@ class AuctionDialog : BaseDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        action(fromAgree)
+        action?.invoke(fromAgree)
     }
 
     fun show(manager: FragmentManager, action: (Boolean) -> Unit) {

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.dialog_pay_success.*
 import org.jetbrains.anko.onClick
 
 class PaySuccessDialog : BaseDialogFragment() {
-    lateinit var action: () -> Unit
+    var action: (() -> Unit)? = null
 
     override val layoutRes: Int
         get() = R.layout.dialog_pay_success
@@ -27,12 +27,12 @@ class PaySuccessDialog : BaseDialogFragment() {
     }
 
     /**
-     * action runs on every dismissal, from the close button or any other path. It must be assigned
-     * before the dialog can close, or it throws.
+     * action runs on every dismissal, from the close button or any other path. An instance the
+     * system re-creates (after a rotation, say) has none, since show() never ran there.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        action.invoke()
+        action?.invoke()
     }
 
     fun show(
