@@ -1,5 +1,6 @@
 package galretor.app
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 
@@ -76,6 +77,15 @@ class SignInTest : AccountAppTest() {
         waitUntil { mobile.isFinishing }
         assertEquals("卡友5678", Session.current!!.user.name)
         assertEquals("13912345678", Session.current!!.user.mobile)
+    }
+
+    @Test
+    fun thePasswordScreenTakesTheLoginOnceANumberAndAPasswordAreTyped() {
+        val screen = start(Intent(Core.instance, SignInMobileActivity::class.java).putExtra("mode", SignInMobileActivity.Mode.Password))
+        screen.type(R.id.mobileET, StubServer.SEEDED_MOBILE)
+        assertFalse(screen.findViewById<View>(R.id.loginTV).isEnabled)
+        screen.type(R.id.passwordET, "secret")
+        assertTrue(screen.findViewById<View>(R.id.loginTV).isEnabled)
     }
 
     @Test

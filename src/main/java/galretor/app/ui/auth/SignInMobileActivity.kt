@@ -120,6 +120,7 @@ class SignInMobileActivity : BaseActivity() {
         // Input checking
         onRXTextChanged(mobileET) { onInputChanged() }
         onRXTextChanged(codeET) { onInputChanged() }
+        onRXTextChanged(passwordET) { onInputChanged() }
         sendCodeTV.onClick { sendCode() }
         loginTV.onClick { signIn() }
         zoneCodeTV.onClick { }
@@ -171,7 +172,8 @@ class SignInMobileActivity : BaseActivity() {
 
     private fun signIn() {
         KeyboardUtils.hideKeyboard(this)
-        val phone = mobileET.text.toString()
+        // Stripped as in sendCode, so the login names the number the code was sent to.
+        val phone = mobileET.text.toString().replace(" ", "")
         val code = codeET.text.toString()
         val password = passwordET.text.toString()
         when (mode) {
