@@ -63,6 +63,13 @@ abstract class BrowsingTest : AppTest() {
         waitUntil { true }
     }
 
+    /** Taps these texts in turn, each while the reply to the tap before it is on its way back. */
+    fun View.tapAhead(vararg texts: String) = texts.forEachIndexed { i, text ->
+        if (i > 0) for (wait in 1..250) if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20)
+        generateSequence(find(text)) { it.parent as? View }.first { it.isClickable }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     val Activity.screen: View get() = window.decorView
 
     fun Activity.tap(text: String) = screen.tap(text)

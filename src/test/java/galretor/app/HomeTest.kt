@@ -39,7 +39,8 @@ class HomeTest : BrowsingTest() {
         val rows = home.rows()
         assertEquals(listOf("降价拍", "评级服务", "师徒专区", "成交查询"), rows[1])
         assertTrue(listOf("正在竞拍", "交易保障") in rows && listOf("热门拼团", "查看全部") in rows)
-        home.tapRow("拍卖", "拼团")
+        // Taps ahead of the replies: only the last tab's products show.
+        home.rowViews().first { it.rowTexts() == listOf("拍卖", "拼团") }.tapAhead("拼团", "拍卖", "拼团")
         val teamUps = home.products(3 + 4 + 18).drop(7)
         assertEquals(listOf("2023-24 星辰系列 篮球整盒拼团", "降价拍 · 林远航 新秀签字卡 /25"), listOf(teamUps.first(), teamUps.last()))
 
@@ -113,7 +114,7 @@ class HomeTest : BrowsingTest() {
         val tab = main.page<BidFragment>()
         assertEquals(bids, tab.products(3))
         assertTrue(listOf("全部", "篮球", "足球", "棒球", "进行中", "即将开始", "已结束", "排序") in tab.rows())
-        tab.tap("已结束")
+        tab.tapAhead("即将开始", "已结束")
         assertEquals(listOf("陈启明 全明星补丁卡 /49", "芬恩 新秀卡 评级9.5分"), tab.products(2))
         tab.tap("足球")
         waitUntil { tab.products() == listOf(bids[2]) }
@@ -165,6 +166,10 @@ class HomeTest : BrowsingTest() {
         assertTrue(listOf("全部", "篮球", "足球", "棒球", "全部", "进行中", "即将开始", "已结束") in tab.rows())
         tab.loadMore()
         assertEquals("2022-23 星辰系列 篮球整盒拼团（已开卡）", tab.products(29).last())
+        tab.tapAhead("即将开始", "已结束")
+        val ended = await(Net.getTeamupIndex(Filter("all", "finished"), 1)).data!!.data!!.map { it.productTitle }
+        waitUntil { tab.products().size >= ended.size }
+        assertEquals(ended, tab.products())
 
         RxBus.defaultBus.post(MarketTabEvent(Tab("即将开始", Filter("soccer", "comming_soon"))))
         advance(200)

@@ -1,7 +1,6 @@
 package galretor.app
 
 import android.app.Activity
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -69,11 +68,7 @@ class ListsTest : BrowsingTest() {
         val rooms = { live.rows().filter { "观看" in it }.map { it[it.indexOf("观看") + 1] } }
         waitUntil { rooms() == listOf("星辰系列整盒直播拆卡", "新品首发 福袋现场抽取", "绿茵传奇半盒拆卡预告", "钻石联赛拆卡回放") }
         // A tab left while its reply is on the way shows none of that reply.
-        val tab = { name: String -> generateSequence(live.screen.find(name)) { it.parent as? View }.first { it.isClickable } }
-        tab("直播回放").performClick()
-        waitUntil { true }
-        for (i in 1..250) if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20)
-        tab("直播预告").performClick()
+        live.screen.tapAhead("直播回放", "直播预告")
         val pending = listOf("新品首发 福袋现场抽取", "绿茵传奇半盒拆卡预告")
         waitUntil { rooms().containsAll(pending) }
         assertEquals(pending, rooms())

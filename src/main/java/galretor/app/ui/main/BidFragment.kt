@@ -44,6 +44,7 @@ import galretor.core.wrapper.EmptyWrapper
 import galretor.core.wrapper.ExtraSpace
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 
 import kotlinx.android.synthetic.main.fragment_bid.*
@@ -68,6 +69,11 @@ class BidFragment : BaseFragment() {
             loadProducts()
         }
     var page = 0
+    /**
+     * The products request in flight. A new one disposes it, so a late reply cannot land on another
+     * tab or page.
+     */
+    private var productsRequest: Disposable? = null
     var canPartInBid = false
     var ignoreTab = false
     var currentTab: Tab? = null
@@ -179,7 +185,8 @@ class BidFragment : BaseFragment() {
         filters.order = order
         // The server pages start at 1 while page counts completed loads from 0, so the first
         // request asks for page 1.
-        Net.getBidProducts(filters, page+1)
+        productsRequest?.dispose()
+        productsRequest = Net.getBidProducts(filters, page+1)
                 .with(null, refreshL) {
                     loadProducts()
                 }

@@ -54,6 +54,8 @@ import galretor.core.ui.BaseFragment
 import galretor.core.wrapper.EmptyWrapper
 import galretor.core.wrapper.ExtraSpace
 
+import io.reactivex.disposables.Disposable
+
 import kotlinx.android.synthetic.main.fragment_home.*
 
 import net.idik.lib.slimadapter.SlimAdapter
@@ -66,6 +68,11 @@ class HomeFragment : BaseFragment() {
     lateinit var homeData: HomeResult
 
     var page = 0
+    /**
+     * The products request in flight. A new one disposes it, so a late reply cannot land on another
+     * tab or page.
+     */
+    private var productsRequest: Disposable? = null
 
     companion object {
 
@@ -267,7 +274,8 @@ class HomeFragment : BaseFragment() {
                 page + 1
             )
         }
-        rq.with(null, refreshL) {
+        productsRequest?.dispose()
+        productsRequest = rq.with(null, refreshL) {
             loadProducts(fromHome)
         }.bindUntilEvent(this, FragmentEvent.DESTROY).subscribeNext {
             // A missing hasMore leaves load-more enabled.

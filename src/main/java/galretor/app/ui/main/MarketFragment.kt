@@ -38,6 +38,7 @@ import galretor.core.ui.BaseFragment
 import galretor.core.wrapper.EmptyWrapper
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 
 import kotlinx.android.synthetic.main.fragment_market.*
@@ -61,6 +62,11 @@ class MarketFragment : BaseFragment() {
     var ignoreTab: Boolean = false
     var data = ArrayList<Any>()
     var page = 0
+    /**
+     * The products request in flight. A new one disposes it, so a late reply cannot land on another
+     * tab or page.
+     */
+    private var productsRequest: Disposable? = null
     /**
      * Any non-null assignment restarts paging from the first page and fetches products. Assigning
      * null keeps the current page and data.
@@ -219,7 +225,8 @@ class MarketFragment : BaseFragment() {
         // This guard is what makes the !! on the next line hold.
         if (currentTab?.filters == null) return
 
-        Net.getTeamupIndex(currentTab!!.filters!!, page + 1)
+        productsRequest?.dispose()
+        productsRequest = Net.getTeamupIndex(currentTab!!.filters!!, page + 1)
             .with(null, refreshL) {
                 loadProducts()
             }
