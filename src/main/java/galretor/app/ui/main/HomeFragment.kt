@@ -101,6 +101,9 @@ class HomeFragment : BaseFragment() {
          * their spacing and header.
          */
         data.clear()
+        // A section left out this time must leave no count behind for the divider.
+        bidCount = 0
+        teamCount = 0
         data.add(Banners(homeData.banners ?: ArrayList()))
         data.add(HomeEntrances(homeData.entrance ?: ArrayList()))
         homeData.bidProducts?.let {
