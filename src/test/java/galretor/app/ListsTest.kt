@@ -75,6 +75,11 @@ class ListsTest : BrowsingTest() {
         val live = next(main)
         val rooms = { live.rows().filter { "观看" in it }.map { it[it.indexOf("观看") + 1] } }
         waitUntil { rooms() == listOf("星辰系列整盒直播拆卡", "新品首发 福袋现场抽取", "绿茵传奇半盒拆卡预告", "钻石联赛拆卡回放") }
+        // A tab left while its reply is on the way shows none of that reply.
+        live.screen.tapAhead("直播回放", "直播预告")
+        val pending = listOf("新品首发 福袋现场抽取", "绿茵传奇半盒拆卡预告")
+        waitUntil { rooms().containsAll(pending) }
+        assertEquals(pending, rooms())
         live.tap("直播回放")
         waitUntil { rooms() == listOf("钻石联赛拆卡回放") }
         live.screen.tapRow("钻石联赛拆卡回放", "观看")
