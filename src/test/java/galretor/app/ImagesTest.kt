@@ -26,6 +26,7 @@ import com.yalantis.ucrop.UCropActivity
 import com.yalantis.ucrop.view.UCropView
 
 import galretor.app.bus.ImagePickEvent
+import galretor.app.image.ContentImagePreviewActivity
 import galretor.app.image.ImagePickerActivity
 import galretor.core.Core
 import galretor.core.bus.RxBus
@@ -362,6 +363,16 @@ class ImagesTest : AppTest() {
         val saved = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaColumns.DATA), "${MediaColumns.DISPLAY_NAME} like 'snapshot_%'", null, null)!!
             .use { it.moveToFirst(); BitmapFactory.decodeFile(it.getString(0)) }
         assertEquals("blue", colorName(saved.getPixel(saved.width / 2, saved.height / 2)))
+    }
+
+    @Test
+    fun theContentPreviewTurnsFromANarrowPhotoToTheNext() {
+        val photos = listOf(put("DCIM/Camera/", "a.jpg", Color.RED, 80, 160), put("DCIM/Camera/", "b.jpg", Color.BLUE, 80, 160))
+        val preview = launch<ContentImagePreviewActivity>(ContentImagePreviewActivity.KEY_IMAGES to Core.gson.toJson(photos))
+        val pager = preview.requireViewById<ViewPager>(R.id.contentVP)
+        later { page(pager)?.shows() == "red" }
+        pager.drag(page(pager)!!, -0.8f * pager.width)
+        later { page(pager)?.shows() == "blue" }
     }
 
     @Test

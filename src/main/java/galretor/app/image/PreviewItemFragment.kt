@@ -121,11 +121,12 @@ class PreviewItemFragment : Fragment() {
     }
 
     /**
-     * Returns to scale 1 with animation. Does nothing while no view exists.
+     * Returns to the minimum scale level (1, or the fit to the screen width of a string item) with
+     * animation. Does nothing while no view exists.
      */
     fun resetView() {
         if (view != null) {
-            (view!!.findViewById<View>(R.id.image_view) as PhotoView).setScale(1f, true)
+            (view!!.findViewById<View>(R.id.image_view) as PhotoView).run { setScale(minimumScale, true) }
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for PhotoView (com.github.chrisbanes.photoview), which no registry here serves: an
 // ImageView with only the scale members this app calls. The drawable is fitted to the view, then
-// scaled about a focal point, through the image matrix, at once (no gestures, no animation). The
-// scale levels are kept only.
+// scaled about a focal point, through the image matrix, at once (no gestures, no animation). As in
+// the library, a scale outside the minimum and maximum levels is refused.
 package com.github.chrisbanes.photoview
 
 import android.content.Context
@@ -28,6 +28,9 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()).also { imageMatrix.mapRect(it) }
         }
 
+    val minimumScale: Float
+        get() = levels.first()
+
     fun setScaleLevels(minimumScale: Float, mediumScale: Float, maximumScale: Float) {
         levels = floatArrayOf(minimumScale, mediumScale, maximumScale)
     }
@@ -35,6 +38,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun setScale(scale: Float, animate: Boolean) = setScale(scale, width / 2f, height / 2f, animate)
 
     fun setScale(scale: Float, focalX: Float, focalY: Float, animate: Boolean) {
+        require(scale in levels.first()..levels.last()) { "Scale must be within the range of minScale and maxScale" }
         this.scale = scale
         focusX = focalX
         focusY = focalY
