@@ -3,8 +3,10 @@ package galretor.app
 import android.os.Looper
 import android.view.View
 
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.tencent.mm.opensdk.modelbase.BaseResp
 
+import galretor.app.helper.AuthHelper
 import galretor.app.helper.ThirdHelper
 import galretor.app.net.Net
 import galretor.app.ui.auth.SignInActivity
@@ -20,9 +22,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 import stubserver.StubServer
 
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 class SignInTest : AccountAppTest() {
@@ -97,6 +101,17 @@ class SignInTest : AccountAppTest() {
         assertFalse(signIn.isFinishing)
         signIn.click(R.id.backIV)
         assertTrue(signIn.isFinishing && SplashActivity.skip)
+    }
+
+    @Test
+    fun aCancelOnTheNumberAuthPageSkipsSignIn() {
+        val main = startApp()
+        // On a device with a carrier the SDK's page shows; its back button answers with the cancel code.
+        ReflectionHelpers.setStaticField(AuthHelper::class.java, "currentActivity", WeakReference(main))
+        ReflectionHelpers.callInstanceMethod<PhoneNumberAuthHelper>(AuthHelper, "getInstance").listener
+            .onTokenFailed("""{"code":"700000","msg":"用户取消操作"}""")
+        assertTrue(SplashActivity.skip)
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

@@ -63,7 +63,7 @@ object AuthHelper {
                     // A user cancel skips, "700001" opens code sign-in, and any other failure
                     // falls back to the password screen.
                     when (result.code) {
-                        "用户取消操作" -> skip()
+                        "700000" -> skip()
                         "700001" -> switch()
                         else -> byPhone()
                     }
