@@ -285,6 +285,7 @@ class ImagesTest : AppTest() {
 
             val shown = rows(preview, R.id.selectedRecyclerView, 3)
             preview.findViewById<RecyclerView>(R.id.selectedRecyclerView).drag(shown[2], shown[0].left - shown[2].left - 4f)
+            waitUntil { page(pager)?.shows() == all[2] }
             preview.click(R.id.continueTV)
             assertTrue(preview.isFinishing)
         }

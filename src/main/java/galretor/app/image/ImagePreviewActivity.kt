@@ -49,6 +49,11 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 PreviewItemFragment.newInstance(images[position])
 
             override fun getCount(): Int = images.size
+
+            // Pages are kept by their image, so a change of the strip's order moves them with it.
+            override fun getItemId(position: Int): Long = images[position].hashCode().toLong()
+
+            override fun getItemPosition(obj: Any): Int = POSITION_NONE
         }
     }
 
@@ -141,6 +146,13 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 selectedAdapter.notifyDataSetChanged()
+            }
+
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                // Once dropped, the pager shows the new order and the page it is on is synced.
+                adapter.notifyDataSetChanged()
+                onPageSelected(viewPager.currentItem)
             }
 
             override fun isItemViewSwipeEnabled(): Boolean = super.isItemViewSwipeEnabled()
