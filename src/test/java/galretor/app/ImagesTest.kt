@@ -296,7 +296,7 @@ class ImagesTest : AppTest() {
     }
 
     @Test
-    fun backFromThePreviewKeepsTheSelection() {
+    fun backFromThePreviewKeepsTheSelectionAndItsLaterChangesOutlastALeave() {
         put("DCIM/Camera/", "a.jpg", Color.RED)
         put("DCIM/Camera/", "b.jpg", Color.GREEN)
         val controller = picker(9)
@@ -310,6 +310,9 @@ class ImagesTest : AppTest() {
 
         assertEquals(listOf("拍照", "${all[0]} 2", "${all[1]} 1"), grid(picker, 3))
         assertEquals("2", picker.findViewById<TextView>(R.id.continueCountTV).text)
+        tap(picker, 1)
+        controller.leave {}
+        assertEquals(listOf("拍照", all[0], "${all[1]} 1"), grid(picker, 3))
     }
 
     @Test

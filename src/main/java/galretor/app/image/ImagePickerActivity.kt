@@ -43,8 +43,8 @@ import org.jetbrains.anko.startActivity
 class ImagePickerActivity : BaseActivity() {
     companion object {
         /**
-         * Shared with ImagePreviewActivity to pass the selection across; finish() resets it to
-         * null.
+         * Shared with ImagePreviewActivity to pass the selection across; onResume() takes it back
+         * and finish() resets it to null.
          */
         var cache: ArrayList<LocalMedia>? = null
     }
@@ -291,10 +291,11 @@ class ImagePickerActivity : BaseActivity() {
             return
         }
         // Picks up the selection as it stands in cache, e.g. after returning from the preview
-        // screen.
+        // screen, once.
         if (cache != null) {
             selected.clear()
             selected.addAll(cache!!)
+            cache = null
         }
         // Reloads without the loader's cached folders so a newly captured file appears; this is
         // also how the camera result is picked up.
