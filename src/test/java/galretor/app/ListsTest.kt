@@ -1,6 +1,8 @@
 package galretor.app
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -18,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 
 class ListsTest : BrowsingTest() {
@@ -130,6 +133,22 @@ class ListsTest : BrowsingTest() {
         lookup.tap("足球")
         waitUntil { "没有找到相关卡片" in lookup.texts() }
         assertEquals(listOf("星辰"), lookup.findViewById<View>(R.id.historyTag).texts())
+    }
+
+    /** A bid's tag takes its own colour; the other labels of that background keep theirs. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aBidTagsColourStaysOnTheTag() {
+        val main = startApp()
+        val search = start(main.route("/pages/search/search?type=bid"))
+        search.type("马可")
+        search.products(1)
+        val lookup = start(main.route("/pages/card-query/card-query"))
+        lookup.type("芬恩")
+        lookup.cards(4)
+        val label = lookup.findViewById<View>(R.id.tradeTypeTV)
+        val colour = Bitmap.createBitmap(label.width, label.height, Bitmap.Config.ARGB_8888).also { label.draw(Canvas(it)) }.getPixel(1, label.height / 2)
+        assertEquals(0xFFE53935.toInt(), colour)
     }
 
     @Test

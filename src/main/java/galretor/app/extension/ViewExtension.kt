@@ -170,7 +170,7 @@ fun SlimAdapter.registerBidProduct(context: Context?) =
                 it.removeAllViews()
                 data.tags?.forEach { v: Tag ->
                     val textView = LayoutInflater.from(context).inflate(R.layout.item_tag, it, false) as TextView
-                    textView.background.setTint(v.localColorInt)
+                    textView.background.mutate().setTint(v.localColorInt)
                     textView.text = v.name
                     it.addView(textView)
                 }
