@@ -76,7 +76,8 @@ object SoundHelper {
                     this.data = null
                     onComplete()
                 }
-                it.prepare()
+                // create() has prepared the player already, so it starts here.
+                it.start()
             }
 
 
