@@ -98,6 +98,8 @@ object UpdateHelper {
                         }
 
                         override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                            // A download without a content length reports -1 in total: no share to show.
+                            if (totalBytes <= 0) return
                             val progress = (soFarBytes.toFloat() / totalBytes * 100).toInt()
                             upgradeProgressDialog?.setProgress(progress)
                         }

@@ -100,7 +100,7 @@ class ImagePickerActivity : BaseActivity() {
                                     val selectedVideo = selected.isNotEmpty() && !selected.any { !it.isVideo }
                                     val selectedImage = selected.isNotEmpty() && selected.all { !it.isVideo }
                                     val enable = selected.isEmpty() || ((selectedImage && !media.isVideo)
-                                            || (selectedVideo && !media.isVideo))
+                                            || (selectedVideo && media.isVideo))
                                     val active = index >= 0
                                     selected(R.id.selectTV, active)
                                             .text(R.id.selectTV, if (active) (index + 1).toString() else "")
@@ -310,7 +310,7 @@ class ImagePickerActivity : BaseActivity() {
         // Output is written to the session cache dir, named by current millis and keeping the
         // source file's extension.
         val file = File("${getSession(this)!!.io.globleCacheDir}${File.separator}${System.currentTimeMillis()}.${File(media.path!!).extension}")
-        if (file.exists()) {
+        if (!file.exists()) {
             file.createNewFile()
         }
         val crop = UCrop.of(Uri.fromFile(File(media.path!!)), Uri.fromFile(file))

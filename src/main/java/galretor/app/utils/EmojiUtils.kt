@@ -11,7 +11,7 @@ object EmojiUtils {
      */
     @get:JvmName("loadedData")
     private val data: Array<Map<String, String>> by lazy {
-        val json = Core.instance.assets.open("emoji_names.json").bufferedReader().readText()
+        val json = Core.instance.assets.open("emoji_names.json").bufferedReader().use { it.readText() }
         Core.gson.fromJson<Array<Map<String, String>>>(json, object : TypeToken<Array<Map<String, String>>>() {}.type)
     }
 

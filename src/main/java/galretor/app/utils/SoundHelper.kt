@@ -34,8 +34,7 @@ object SoundHelper {
         // Every SoundType needs sounds/<value>.mp3. A missing file throws out of setup, and
         // earlier loads stay registered.
         SoundType.values().forEach {
-            val fd = Core.instance.assets.openFd("sounds/${it.value}.mp3")
-            val resourceId = soundpool.load(fd, 1)
+            val resourceId = Core.instance.assets.openFd("sounds/${it.value}.mp3").use { fd -> soundpool.load(fd, 1) }
             resources[it] = resourceId
         }
 

@@ -130,9 +130,9 @@ class VideoPlayer: StandardGSYVideoPlayer {
 
     override fun resolveNormalVideoShow(oldF: View?, vp: ViewGroup?, gsyVideoPlayer: GSYVideoPlayer?) {
         super.resolveNormalVideoShow(oldF, vp, gsyVideoPlayer)
-        // Leaving fullscreen resets the icon to not selected, but the manager's mute flag is left
-        // unchanged.
+        // Leaving fullscreen resets the icon to not selected, and the manager is muted to match.
         muteIV.isSelected = false
+        GSYVideoManager.instance().setNeedMute(true)
     }
 
     /**
