@@ -26,6 +26,7 @@ import com.yalantis.ucrop.UCropActivity
 import com.yalantis.ucrop.view.UCropView
 
 import galretor.app.bus.ImagePickEvent
+import galretor.app.image.ContentImagePreviewActivity
 import galretor.app.image.ImagePickerActivity
 import galretor.core.Core
 import galretor.core.bus.RxBus
@@ -284,6 +285,7 @@ class ImagesTest : AppTest() {
 
             val shown = rows(preview, R.id.selectedRecyclerView, 3)
             preview.findViewById<RecyclerView>(R.id.selectedRecyclerView).drag(shown[2], shown[0].left - shown[2].left - 4f)
+            waitUntil { page(pager)?.shows() == all[2] }
             preview.click(R.id.continueTV)
             assertTrue(preview.isFinishing)
         }
@@ -294,7 +296,7 @@ class ImagesTest : AppTest() {
     }
 
     @Test
-    fun backFromThePreviewKeepsTheSelection() {
+    fun backFromThePreviewKeepsTheSelectionAndItsLaterChangesOutlastALeave() {
         put("DCIM/Camera/", "a.jpg", Color.RED)
         put("DCIM/Camera/", "b.jpg", Color.GREEN)
         val controller = picker(9)
@@ -308,6 +310,9 @@ class ImagesTest : AppTest() {
 
         assertEquals(listOf("拍照", "${all[0]} 2", "${all[1]} 1"), grid(picker, 3))
         assertEquals("2", picker.findViewById<TextView>(R.id.continueCountTV).text)
+        tap(picker, 1)
+        controller.leave {}
+        assertEquals(listOf("拍照", all[0], "${all[1]} 1"), grid(picker, 3))
     }
 
     @Test
@@ -362,6 +367,16 @@ class ImagesTest : AppTest() {
         val saved = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaColumns.DATA), "${MediaColumns.DISPLAY_NAME} like 'snapshot_%'", null, null)!!
             .use { it.moveToFirst(); BitmapFactory.decodeFile(it.getString(0)) }
         assertEquals("blue", colorName(saved.getPixel(saved.width / 2, saved.height / 2)))
+    }
+
+    @Test
+    fun theContentPreviewTurnsFromANarrowPhotoToTheNext() {
+        val photos = listOf(put("DCIM/Camera/", "a.jpg", Color.RED, 80, 160), put("DCIM/Camera/", "b.jpg", Color.BLUE, 80, 160))
+        val preview = launch<ContentImagePreviewActivity>(ContentImagePreviewActivity.KEY_IMAGES to Core.gson.toJson(photos))
+        val pager = preview.requireViewById<ViewPager>(R.id.contentVP)
+        later { page(pager)?.shows() == "red" }
+        pager.drag(page(pager)!!, -0.8f * pager.width)
+        later { page(pager)?.shows() == "blue" }
     }
 
     @Test

@@ -43,8 +43,8 @@ import org.jetbrains.anko.startActivity
 class ImagePickerActivity : BaseActivity() {
     companion object {
         /**
-         * Shared with ImagePreviewActivity to pass the selection across; finish() resets it to
-         * null.
+         * Shared with ImagePreviewActivity to pass the selection across; onResume() takes it back
+         * and finish() resets it to null.
          */
         var cache: ArrayList<LocalMedia>? = null
     }
@@ -100,7 +100,7 @@ class ImagePickerActivity : BaseActivity() {
                                     val selectedVideo = selected.isNotEmpty() && !selected.any { !it.isVideo }
                                     val selectedImage = selected.isNotEmpty() && selected.all { !it.isVideo }
                                     val enable = selected.isEmpty() || ((selectedImage && !media.isVideo)
-                                            || (selectedVideo && !media.isVideo))
+                                            || (selectedVideo && media.isVideo))
                                     val active = index >= 0
                                     selected(R.id.selectTV, active)
                                             .text(R.id.selectTV, if (active) (index + 1).toString() else "")
@@ -291,10 +291,11 @@ class ImagePickerActivity : BaseActivity() {
             return
         }
         // Picks up the selection as it stands in cache, e.g. after returning from the preview
-        // screen.
+        // screen, once.
         if (cache != null) {
             selected.clear()
             selected.addAll(cache!!)
+            cache = null
         }
         // Reloads without the loader's cached folders so a newly captured file appears; this is
         // also how the camera result is picked up.
@@ -309,7 +310,7 @@ class ImagePickerActivity : BaseActivity() {
         // Output is written to the session cache dir, named by current millis and keeping the
         // source file's extension.
         val file = File("${getSession(this)!!.io.globleCacheDir}${File.separator}${System.currentTimeMillis()}.${File(media.path!!).extension}")
-        if (file.exists()) {
+        if (!file.exists()) {
             file.createNewFile()
         }
         val crop = UCrop.of(Uri.fromFile(File(media.path!!)), Uri.fromFile(file))
