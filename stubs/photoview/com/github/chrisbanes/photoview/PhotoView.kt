@@ -38,7 +38,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun setScale(scale: Float, animate: Boolean) = setScale(scale, width / 2f, height / 2f, animate)
 
     fun setScale(scale: Float, focalX: Float, focalY: Float, animate: Boolean) {
-        require(scale in levels.first()..levels.last()) { "Scale must be within the range of minScale and maxScale" }
+        require(scale in levels.first()..levels.last()) { "scale $scale lies outside the scale levels" }
         this.scale = scale
         focusX = focalX
         focusY = focalY
