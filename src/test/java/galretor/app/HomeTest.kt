@@ -166,9 +166,10 @@ class HomeTest : BrowsingTest() {
         assertTrue(listOf("全部", "篮球", "足球", "棒球", "全部", "进行中", "即将开始", "已结束") in tab.rows())
         tab.loadMore()
         assertEquals("2022-23 星辰系列 篮球整盒拼团（已开卡）", tab.products(29).last())
+        val shown = tab.products()
         tab.tapAhead("即将开始", "已结束")
         val ended = await(Net.getTeamupIndex(Filter("all", "finished"), 1)).data!!.data!!.map { it.productTitle }
-        waitUntil { tab.products().size >= ended.size }
+        waitUntil { tab.products() != shown && tab.products().size >= ended.size }
         assertEquals(ended, tab.products())
 
         RxBus.defaultBus.post(MarketTabEvent(Tab("即将开始", Filter("soccer", "comming_soon"))))

@@ -81,7 +81,7 @@ class ListsTest : BrowsingTest() {
         // A tab left while its reply is on the way shows none of that reply.
         live.screen.tapAhead("直播回放", "直播预告")
         val pending = listOf("新品首发 福袋现场抽取", "绿茵传奇半盒拆卡预告")
-        waitUntil { rooms().containsAll(pending) }
+        waitUntil { rooms().containsAll(pending) && "星辰系列整盒直播拆卡" !in rooms() }
         assertEquals(pending, rooms())
         live.tap("直播回放")
         waitUntil { rooms() == listOf("钻石联赛拆卡回放") }
