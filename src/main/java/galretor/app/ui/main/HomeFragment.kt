@@ -111,6 +111,8 @@ class HomeFragment : BaseFragment() {
                 if (it.isNotEmpty()) {
                     data.add(ExtraSpace(asDp(8), false, R.color.background))
                     data.add(HomeHeader(title = homeData.bidProducts?.name ?: "", subtitle = homeData.bidProducts?.intro, subtitleAction = {
+                        // Posted twice: the first switches to the tab, the second reaches it as a
+                        // reselect not made from the tab bar.
                         RxBus.defaultBus.post(MainTabEvent(1))
                         RxBus.defaultBus.post(MainTabEvent(1))
                     }))
@@ -130,6 +132,7 @@ class HomeFragment : BaseFragment() {
                 if (it.isNotEmpty()) {
                     data.add(ExtraSpace(asDp(8), false, R.color.background))
                     data.add(HomeHeader(title = homeData.teamupProducts?.name ?: "", subtitle = homeData.teamupProducts?.intro, subtitleAction = {
+                        // Posted twice, as for the bid section.
                         RxBus.defaultBus.post(MainTabEvent(2))
                         RxBus.defaultBus.post(MainTabEvent(2))
                     }))
@@ -218,10 +221,9 @@ class HomeFragment : BaseFragment() {
         loadData()
 
         onRXEvent(NetworkChangeEvent::class.java) {
-            val statusTV = netStatusTV
             // The banner shows while the network is disconnected.
-            statusTV.visibility = it.connected.toVisibilityReverse()
-            statusTV.onClick {
+            netStatusTV.visibility = it.connected.toVisibilityReverse()
+            netStatusTV.onClick {
                 context?.startActivity<NetworkManualActivity>()
             }
         }
@@ -290,14 +292,13 @@ class HomeFragment : BaseFragment() {
                 // bottomStartIndex is 3: banners, entrances, tab.
                 data = ArrayList(data.subList(0, bottomStartIndex))
             }
-            val array = data
 
             if (tPosition == 0) {
-                array.addAll(it.data?.data?.map {
+                data.addAll(it.data?.data?.map {
                     ProductBid(it)
                 } ?: emptyList())
             } else {
-                array.addAll(it.data?.data ?: emptyList())
+                data.addAll(it.data?.data ?: emptyList())
             }
             if (page == 0) {
                 // True when the list is null or empty.
@@ -308,10 +309,10 @@ class HomeFragment : BaseFragment() {
                         tabPosition = 1
                         return@subscribeNext
                     } else {
-                        array += EmptyWrapper(
+                        data.add(EmptyWrapper(
                             content = "暂无相关产品",
                             heightDp = 300
-                        )
+                        ))
                     }
                 }
             }
@@ -348,7 +349,7 @@ class HomeFragment : BaseFragment() {
                 injector.with<ViewGroup>(R.id.containerLL) { container ->
                     container.removeAllViews()
                     // Each entrance is a quarter of the screen width, so four fill one row.
-                    val margin = Core.instance.resources.displayMetrics.widthPixels / 4
+                    val itemWidth = Core.instance.resources.displayMetrics.widthPixels / 4
                     data.data.forEach { banner ->
                         val item = layoutInflater.inflate(R.layout.item_home_entrance, null, false)
                         Glide.with(this@HomeFragment)
@@ -358,8 +359,7 @@ class HomeFragment : BaseFragment() {
                         item.onClick {
                             banner.navigate(context!!)
                         }
-                        // -2 is WRAP_CONTENT for the height.
-                        container.addView(item, LinearLayout.LayoutParams(margin, -2))
+                        container.addView(item, LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
                     }
                 }
             }.register<HomeHeader>(R.layout.item_home_header) { data, injector ->
