@@ -64,8 +64,8 @@ class MainActivity : BaseActivity() {
     }
 
     /** Opens a clicked notification's path; removed at destroy, so only live screens open it. */
-    private val notificationObserver = Observer<String> { router ->
-        Router.navigate(this, router!!)
+    private val notificationObserver = Observer<String> { path ->
+        Router.navigate(this, path!!)
     }
 
     private fun setCurrentTab(value: Int) {
