@@ -144,29 +144,29 @@ class MarketFragment : BaseFragment() {
     }
 
     private fun selectTab(tab: Tab) {
-        var find: Tab? = null
+        var childTab: Tab? = null
 
         // Tabs match by name and filters, not by identity, so a tab object from an event can still
         // be found.
         val parent = tabs.firstOrNull {
             it.sections?.firstOrNull {
                 it.name == tab.name && it.filters == tab.filters
-            }?.also { find = it } != null
+            }?.also { childTab = it } != null
         }
 
         // With no match, parent is null and indexOf gives -1, so neither row is selected.
-        val index_parent = tabs.indexOf(parent)
+        val parentIndex = tabs.indexOf(parent)
 
-        val index_sub = parent?.sections?.indexOf(find) ?: -1
+        val childIndex = parent?.sections?.indexOf(childTab) ?: -1
 
-        val hasChild = index_sub >= 0
+        val hasChild = childIndex >= 0
 
-        if (index_parent >= 0) {
+        if (parentIndex >= 0) {
             tabLayouts?.get(0)?.also {
                 // ignoreTab stays true from here until the delayed block clears it, and only when
                 // a child tab was matched.
                 ignoreTab = hasChild
-                it.getTabAt(index_parent)?.select()
+                it.getTabAt(parentIndex)?.select()
             }
         }
 
@@ -177,7 +177,7 @@ class MarketFragment : BaseFragment() {
             if (hasChild) {
                 ignoreTab = false
                 tabLayouts?.get(1)?.also {
-                    it.getTabAt(index_sub)?.select()
+                    it.getTabAt(childIndex)?.select()
                 }
             }
         }, 100)
