@@ -107,7 +107,6 @@ class BidFragment : BaseFragment() {
     private fun setup() {
         backIV.gone()
         titleTV.text = "拍卖"
-        titleTV.isSelected
         actionDivider.gone()
 
         refreshL.setOnRefreshListener {
@@ -156,9 +155,9 @@ class BidFragment : BaseFragment() {
         Observable.zip(
                 Net.getBanners("bid.top"),
                 Net.getBidTab(),
-                BiFunction<NetResult<List<Banner>>, NetResult<TabData>, Boolean>{ t1, t2 ->
-                    banners = t1.data ?: emptyList()
-                    tabs = t2.data?.getLocalTabSections() ?: ArrayList<TabSections>()
+                BiFunction<NetResult<List<Banner>>, NetResult<TabData>, Boolean>{ bannerResult, tabResult ->
+                    banners = bannerResult.data ?: emptyList()
+                    tabs = tabResult.data?.getLocalTabSections() ?: ArrayList<TabSections>()
                     true
                 }
         )
@@ -230,19 +229,19 @@ class BidFragment : BaseFragment() {
      */
     private fun selectTab(tab: Tab) {
         var parentTab: TabSections? = null
-        var sonTab: Tab? = null
+        var childTab: Tab? = null
         for (section in tabs) {
             val found = section.sections?.firstOrNull { it.name == tab.name && it.filters == tab.filters }
             if (found != null) {
                 parentTab = section
-                sonTab = found
+                childTab = found
                 break
             }
         }
-        val supportTab = sonTab != null
+        val hasChild = childTab != null
 
         val parentIndex = tabs.indexOf(parentTab)
-        val sonIndex = parentTab?.sections?.indexOf(sonTab) ?: -1
+        val childIndex = parentTab?.sections?.indexOf(childTab) ?: -1
 
         if (parentIndex >= 0) {
             tabLayouts?.get(0)?.run {
@@ -255,10 +254,10 @@ class BidFragment : BaseFragment() {
         // The child tab strip is only updated after a short delay, once the parent selection has
         // rebuilt it. The child is selected then and the ignore flag cleared.
         Handler().postDelayed({
-            if (supportTab) {
+            if (hasChild) {
                 ignoreTab = false
                 tabLayouts?.get(1)?.run {
-                    getTabAt(sonIndex)?.select()
+                    getTabAt(childIndex)?.select()
                 }
             }
         }, 100)
@@ -296,8 +295,7 @@ class BidFragment : BaseFragment() {
     private val itemDecoration: Y_DividerItemDecoration by lazy {
         object : Y_DividerItemDecoration(context) {
             override fun getDivider(itemPosition: Int): Y_Divider {
-                var divider: Y_Divider? = null
-                var builder = Y_DividerBuilder()
+                val builder = Y_DividerBuilder()
                 val item = adapter.getItem(itemPosition)
                 if (item is ProductBid) {
                     // Counting from the first product, odd offsets fall in the right column. For
@@ -312,8 +310,7 @@ class BidFragment : BaseFragment() {
                     }
                     builder.setBottomSideLine(true, 0, 4f, 0f, 0f)
                 }
-                divider = builder.create()
-                return divider
+                return builder.create()
             }
         }
     }
