@@ -230,8 +230,7 @@ class MeFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): BaseFragment {
-            val fragment = MeFragment()
-            return fragment
+            return MeFragment()
         }
     }
 }
