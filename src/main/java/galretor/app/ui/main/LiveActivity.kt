@@ -106,7 +106,7 @@ class LiveActivity : BaseActivity() {
                     // A first page replaces earlier lives and the empty row but keeps the banner,
                     // tabs and spacer rows.
                     if (page == 0) data.removeAll { it is Live || it is EmptyWrapper }
-                    data.addAll((it.data?.data ?: listOf()))
+                    data.addAll(it.data?.data ?: listOf())
                     // The empty placeholder is shown only when the first page has no lives.
                     if (page == 0 && it.data?.data.isNullOrEmpty()) data.add(EmptyWrapper(heightDp = 300))
                     adapter.updateData(data.toMutableList())
