@@ -52,7 +52,7 @@ class SignInMobileActivity : BaseActivity() {
     private val thirdInfo : String by bindExtra("thirdInfo")
 
     var ticking = false
-    var countdownTime: CountDownTimer? = null
+    var countdownTimer: CountDownTimer? = null
 
     var zoneCode : String = "86"
         set(value) {
@@ -201,14 +201,14 @@ class SignInMobileActivity : BaseActivity() {
 
     private fun countdown() {
         // Cancel any running timer first, so two timers can't both write the countdown label.
-        countdownTime?.cancel()
+        countdownTimer?.cancel()
         // Set ticking before onInputChanged so the send button turns disabled for the whole
         // countdown.
         ticking = true
         onInputChanged()
         // The label counts whole seconds from 59000 / 1000 = 59, with integer division dropping
         // the remainder. After 59 s, onFinish restores the label and re-enables sending.
-        countdownTime = object: CountDownTimer(59000, 1000) {
+        countdownTimer = object: CountDownTimer(59000, 1000) {
             override fun onFinish() {
                 ticking = false
                 sendCodeTV.text = "获取验证码"
@@ -246,7 +246,7 @@ class SignInMobileActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Stops onTick/onFinish from touching the views of a destroyed activity.
-        countdownTime?.cancel()
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 
