@@ -36,7 +36,7 @@ import org.jetbrains.anko.startActivity
  * the server while the dialog is open.
  */
 class BidDialog : BaseBottomDialogFragment() {
-    var time: CountDownTimer?=null
+    var timer: CountDownTimer?=null
 
     override val layoutRes: Int
         get() = R.layout.dialog_bid
@@ -81,8 +81,7 @@ class BidDialog : BaseBottomDialogFragment() {
         }
 
         requireView().findViewById<LinearLayout>(R.id.ruleLL).onSingleClick {
-            var bid = AppShare.initInfo?.optJSONObject("bid")
-            bid?.optString("bid_rule_url")?.let {
+            AppShare.initInfo?.optJSONObject("bid")?.optString("bid_rule_url")?.let {
                 context?.startActivity<WebActivity>("url" to it)
             }
         }
@@ -92,7 +91,7 @@ class BidDialog : BaseBottomDialogFragment() {
         inflatePrice()
 
         // Refresh the bid prices every 5 seconds while the dialog is shown
-        time = object : CountDownTimer(Long.MAX_VALUE,1000 * 5){
+        timer = object : CountDownTimer(Long.MAX_VALUE,1000 * 5){
             override fun onFinish() {
                 dismissAllowingStateLoss()
             }
@@ -158,8 +157,8 @@ class BidDialog : BaseBottomDialogFragment() {
     }
 
     override fun onDestroy() {
-        this.time?.cancel()
-        this.time = null
+        this.timer?.cancel()
+        this.timer = null
         super.onDestroy()
     }
 
