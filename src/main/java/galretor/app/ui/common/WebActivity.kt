@@ -145,8 +145,8 @@ class WebActivity : BaseActivity() {
                     // 本页面经过DownloadListener后直接finish不会往后台再输入
                     webV.postDelayed({ finish() }, 1000)
                 }
-                val intent = Intent("android.intent.action.VIEW")
-                intent.addCategory("android.intent.category.BROWSABLE");
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.data = Uri.parse(downloadUrl)
                 startActivity(intent)
             }
