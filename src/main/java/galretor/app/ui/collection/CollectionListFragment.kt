@@ -165,8 +165,6 @@ class CollectionListFragment : BaseFragment() {
                     setNoMoreData(if (it.data == null) false else !it.data!!.hasMore)
                 }
                 
-                val data = this.data
-                
                 if (refresh) {
                     data.clear()
                 }
