@@ -62,12 +62,12 @@ object PushHelper {
         //解绑和绑定账号
         getSession(Core.instance)?.user?.let { user ->
             PushServiceFactory.getCloudPushService().bindAccount(user.id, object : CommonCallback {
-                override fun onSuccess(p0: String?) {
-                    Log.d(TAG, "bind account success $p0")
+                override fun onSuccess(response: String?) {
+                    Log.d(TAG, "bind account success $response")
                 }
 
-                override fun onFailed(p0: String?, p1: String?) {
-                    Log.d(TAG, "bind account fail $p0 $p1")
+                override fun onFailed(errorCode: String?, errorMessage: String?) {
+                    Log.d(TAG, "bind account fail $errorCode $errorMessage")
                 }
             })
 
@@ -75,12 +75,12 @@ object PushHelper {
             // The trailing () runs this lambda. Without it the lambda would only be created and
             // nothing would unbind.
             PushServiceFactory.getCloudPushService().unbindAccount(object : CommonCallback {
-                override fun onSuccess(p0: String?) {
-                    Log.d(TAG, "unbind account success $p0")
+                override fun onSuccess(response: String?) {
+                    Log.d(TAG, "unbind account success $response")
                 }
 
-                override fun onFailed(p0: String?, p1: String?) {
-                    Log.d(TAG, "unbind account fail $p0 $p1")
+                override fun onFailed(errorCode: String?, errorMessage: String?) {
+                    Log.d(TAG, "unbind account fail $errorCode $errorMessage")
                 }
             })
         }()
