@@ -12,7 +12,7 @@ import galretor.app.helper.ThirdHelper
 import galretor.app.ui.BaseActivity
 import galretor.app.ui.main.MainActivity
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     /**
@@ -27,15 +27,14 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         ImmersionBar.with(this)
             .transparentBar()
             .init()
-        val intent = this.getIntent()
         val extras = intent.extras
         // A non-blank message extra is passed on to MainActivity as "data" before the SDK sees the
         // intent.
         val data = extras?.get("_wxobject_message_ext")?.toString()
         if (data.isNullOrBlank().not()) {
-            AnkoInternals.internalStartActivity(this, MainActivity::class.java, arrayOf("data" to data.toString()))
+            startActivity<MainActivity>("data" to data.toString())
         }
-        ThirdHelper.wxApi.handleIntent(getIntent(), this)
+        ThirdHelper.wxApi.handleIntent(intent, this)
     }
 
     override fun onResp(baseResp: BaseResp) {
@@ -76,6 +75,6 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         finish()
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
     }
 }
