@@ -172,8 +172,7 @@ object Router {
     req.userName = "gh_000000000000"
     // The room id goes in as the "roomid" query parameter.
     req.path = "/pages/live/live?roomid=$roomId"
-    // In the WeChat SDK, 0 is the release mini program type.
-    req.miniprogramType = 0
+    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
     api.sendReq(req)
   }
 }
