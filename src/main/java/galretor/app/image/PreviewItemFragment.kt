@@ -66,8 +66,8 @@ class PreviewItemFragment : Fragment() {
         val content = arguments!!.getString(ARGS_ITEM)
         val contentType = arguments!!.getInt(ARGS_ITEM_TYPE)
 
-        val imageView = view.findViewById<View>(R.id.image_view) as PhotoView
-        val progressBar = view.findViewById<View>(R.id.progressBar) as MaterialProgressBar
+        val imageView = view.findViewById<PhotoView>(R.id.image_view)
+        val progressBar = view.findViewById<MaterialProgressBar>(R.id.progressBar)
         when(contentType) {
             TYPE_MEDIA -> {
                 // The file is already on the device, so only the decoded image is disk-cached.
@@ -126,7 +126,7 @@ class PreviewItemFragment : Fragment() {
      */
     fun resetView() {
         if (view != null) {
-            (view!!.findViewById<View>(R.id.image_view) as PhotoView).run { setScale(minimumScale, true) }
+            view!!.findViewById<PhotoView>(R.id.image_view).run { setScale(minimumScale, true) }
         }
     }
 }
