@@ -207,8 +207,7 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     private fun syncSelectedImageState() {
         selectedAdapter.notifyDataSetChanged()
 
-        val arrays = images
-        val index = arrays.indexOf(arrays[viewPager.currentItem])
+        val index = images.indexOf(images[viewPager.currentItem])
         if (index >= 0) {
             selectedRecyclerView.smoothScrollToPosition(index)
         }

@@ -124,12 +124,9 @@ class LocalMediaLoader {
             it.onNext(files)
             it.onComplete()
         })
-        val observable2 = observable.asNet().doAfterTerminate {
-            if (cursor != null) {
-                cursor!!.closeQuietly()
-            }
+        return observable.asNet().doAfterTerminate {
+            cursor?.closeQuietly()
         }
-        return observable2
     }
 
 }
