@@ -148,14 +148,14 @@ fun SlimAdapter.registerBidProduct(context: Context?) =
         val intPrice = price.toInt()
         // Two-digit cents for the suffix. For example, 12.5 gives ¥12 and 50, shown as ".50", and
         // 7 cents shows as ".07". A null or unparseable price shows ¥0 ".00".
-        val float = Math.round((price - intPrice) * 100)
+        val cents = Math.round((price - intPrice) * 100)
 
         injector
             .image(R.id.productCoverIV, data.coverImage?.thumbM ?: "", placeHolderResource = R.drawable.holder_4)
             .background(R.id.touchOutView, background)
             .text(R.id.productTitleTV, data.productTitle)
             .text(R.id.productPriceTV, "¥" + intPrice)
-            .text(R.id.priceSuffixTV, if (float < 10) ".0" + float else ".$float")
+            .text(R.id.priceSuffixTV, if (cents < 10) ".0" + cents else ".$cents")
             .text(R.id.bidCountTV, data.bidCountText)
             .visibility(R.id.bidCountTV, (Integer.parseInt(data.bidCount ?: "0") > 0).toVisibility())
             .with<ImageView>(R.id.statusTagIV) {
@@ -230,13 +230,13 @@ fun SlimAdapter.registerTabs(
                 override fun onTabUnselected(tab: TabLayout.Tab) {
                 }
 
-                override fun onTabSelected(it: TabLayout.Tab) {
+                override fun onTabSelected(tab: TabLayout.Tab) {
                     // When ignoreSecond returns true, selections in the second row are not passed
                     // to onSelect.
                     if (ignoreSecond?.invoke() == true) {
                         return
                     }
-                    onSelect(it.tag as Tab)
+                    onSelect(tab.tag as Tab)
                 }
             })
         }
@@ -263,18 +263,18 @@ fun SlimAdapter.registerTabs(
                 titleTextView.setTypeface(null, Typeface.NORMAL)
             }
 
-            override fun onTabSelected(it: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 val tabStrip = firstTabLayout.getChildAt(0) as ViewGroup
-                val tabView = tabStrip.getChildAt(it.position) as LinearLayout
+                val tabView = tabStrip.getChildAt(tab.position) as LinearLayout
                 val titleTextView = tabView.getChildAt(1) as TextView
                 titleTextView.setTypeface(titleTextView.typeface, Typeface.BOLD)
 
                 if (withSecond) {
                     // With a second row, a first-row selection refills it, and null sections give
                     // an empty row. Without one, the tab is reported directly.
-                    inflateSecond(data.data[it.position].sections ?: listOf())
+                    inflateSecond(data.data[tab.position].sections ?: listOf())
                 } else {
-                    (it.tag as TabSections).tab?.let(onSelect)
+                    (tab.tag as TabSections).tab?.let(onSelect)
                 }
             }
         })
@@ -397,7 +397,7 @@ fun SlimAdapter.registerBanner(context: Context?) =
                                 return false
                             }
                         })
-                        .override((Target.SIZE_ORIGINAL))
+                        .override(Target.SIZE_ORIGINAL)
                         .into(holder.imageView)
 
                     holder.imageView.onClick {
