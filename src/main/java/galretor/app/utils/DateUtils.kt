@@ -19,7 +19,7 @@ class DateUtils {
         /**
          * Unlike the helpers below, this throws on input that does not match yyyy-MM-dd.
          */
-        fun getBitthDayDate(string: String): Date {
+        fun getBirthDayDate(string: String): Date {
 
             return SimpleDateFormat("yyyy-MM-dd").parse(string)
 

@@ -243,7 +243,7 @@ class EditProfileActivity : BaseActivity() {
         getSession(this)!!.user.birthday.let {
             if (!(it.isNullOrBlank())) {
                 // The blank check above keeps this !! from throwing on a missing birthday.
-                selectedDate.time = DateUtils.getBitthDayDate(getSession(this)!!.user.birthday!!)
+                selectedDate.time = DateUtils.getBirthDayDate(getSession(this)!!.user.birthday!!)
             }
         }
         // The picker is built once and reused, so the date is reset on every open. Otherwise it
