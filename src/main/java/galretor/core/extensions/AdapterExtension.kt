@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 
 import androidx.annotation.DrawableRes
@@ -41,12 +42,11 @@ fun SlimAdapter.registerExtraSpace() = register<ExtraSpace>(R.layout.item_extra_
     injector.with<View>(R.id.item) {
         if (horizontal) {
             it.layoutParams.width = size
-            // -1 is MATCH_PARENT, so the spacer fills the cross axis and only size sets its
-            // extent.
-            it.layoutParams.height = -1
+            // The spacer fills the cross axis, so only size sets its extent.
+            it.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         } else {
             it.layoutParams.height = size
-            it.layoutParams.width = -1
+            it.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         }
     }
 
@@ -62,7 +62,7 @@ fun SlimAdapter.registerEmpty() = register<EmptyWrapper>(R.layout.item_empty) { 
                     return@with
                 }
                 with(it.layoutParams) {
-                    height = asDp(e.heightDp).toInt()
+                    height = asDp(e.heightDp)
                 }
                 // Setting layoutParams again makes the view request a new layout so the changed
                 // height takes effect.
@@ -113,7 +113,7 @@ fun IViewInjector<*>.image(id: Int, path: Any?, circle: Boolean = false, radiusD
     }
     if (radiusDP > 0) {
         // radiusDP is converted to pixels, and the margin argument is 0.
-        transformList.add(RoundedCornersTransformation(asDp(radiusDP).toInt(), 0))
+        transformList.add(RoundedCornersTransformation(asDp(radiusDP), 0))
     }
     if (circle) {
         transformList.add(CircleCrop())
@@ -135,8 +135,8 @@ fun IViewInjector<*>.image(id: Int, path: Any?, circle: Boolean = false, radiusD
 
                 override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     if (resource is GifDrawable) {
-                        // -1 makes the GIF loop forever instead of stopping after its own count.
-                        resource.setLoopCount(-1)
+                        // The GIF loops forever instead of stopping after its own count.
+                        resource.setLoopCount(GifDrawable.LOOP_FOREVER)
                     }
                     // false lets Glide put the resource on the target as usual.
                     return false
@@ -145,7 +145,7 @@ fun IViewInjector<*>.image(id: Int, path: Any?, circle: Boolean = false, radiusD
                 // false lets Glide show the error drawable.
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
             })
-            .into(findViewById<View>(id) as ImageView)
+            .into(findViewById<ImageView>(id))
 
     return this
 }
