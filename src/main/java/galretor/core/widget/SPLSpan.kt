@@ -36,8 +36,8 @@ class SPLSpan(
         if (spanStart < spanEnd) {
             // Inset 1dp at the top except on the first line, and at the bottom except on the last,
             // so wrapped pieces stay apart.
-            val bottomOffset = if (currentLineNumber == 0) 0 else 1.asDp()
-            val topOffset = if (end == text.length) 0 else 1.asDp()
+            val topInset = if (currentLineNumber == 0) 0 else 1.asDp()
+            val bottomInset = if (end == text.length) 0 else 1.asDp()
             val radiusDp = 4.asDp()
             val startX = p.measureText(text, start, spanStart)
             val endX = startX + (p.measureText(text, spanStart, spanEnd)).roundToInt()
@@ -45,7 +45,7 @@ class SPLSpan(
             val paintColor = p.color
             p.color = backgroundColor
             val path = Path()
-            val rectF = RectF(startX, top + bottomOffset.toFloat(), endX, bottom - topOffset.toFloat())
+            val rectF = RectF(startX, top + topInset.toFloat(), endX, bottom - bottomInset.toFloat())
             // Only the span's true ends are rounded; edges where it wraps stay square.
             val startRadius = if (spanStart == startIndex) radiusDp.toFloat() else 0f
             val endRadius = if (spanEnd == endIndex) radiusDp.toFloat() else 0f
