@@ -18,7 +18,7 @@ open class BaseFragment : RxFragment() {
      * Set only by setupVideoPlayer. It gates the global GSYVideoManager calls so fragments without
      * video never pause, resume or release players they do not own.
      */
-    private var userVideo: Boolean = false
+    private var useVideo: Boolean = false
 
 
     /**
@@ -44,19 +44,19 @@ open class BaseFragment : RxFragment() {
 
     override fun onPause() {
         super.onPause()
-        if (userVideo)
+        if (useVideo)
             GSYVideoManager.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        if (userVideo)
+        if (useVideo)
             GSYVideoManager.onResume()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (userVideo) {
+        if (useVideo) {
             GSYVideoManager.releaseAllVideos()
         }
     }
@@ -66,7 +66,7 @@ open class BaseFragment : RxFragment() {
      * LinearLayoutManager is handled; other layout managers never release.
      */
     fun setupVideoPlayer(view: RecyclerView) {
-        userVideo = true
+        useVideo = true
         view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
