@@ -50,7 +50,7 @@ open class MessageReceiver : BroadcastReceiver() {
         val id = System.currentTimeMillis().toInt()
         val tap = PendingIntent.getBroadcast(context, id, opened, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val icon = PushServiceFactory.getCloudPushService().smallIcon.takeIf { it != 0 } ?: context.applicationInfo.icon
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel("push", "push", NotificationManager.IMPORTANCE_DEFAULT))
             Notification.Builder(context, "push")
         } else @Suppress("DEPRECATION") Notification.Builder(context)
