@@ -1,5 +1,3 @@
-@file:JvmName("DBHelperKt")
-
 package galretor.core.store
 
 import android.content.Context
