@@ -1,5 +1,8 @@
 package galretor.core.model
 
+import galretor.core.Core
+import galretor.core.store.getSession
+
 data class User(
     val id: String,
     var name: String?,
@@ -29,4 +32,15 @@ data class User(
         "female" -> "女"
         else -> null
     }
+}
+
+/**
+ * False for a null receiver, no session, or a session without a user.
+ */
+fun User?.isMe(): Boolean {
+    if (this == null) return false
+
+    val session = Core.getInstance().getSession()
+
+    return session?.user?.id == this.id
 }

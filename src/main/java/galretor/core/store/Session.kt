@@ -1,5 +1,6 @@
 package galretor.core.store
 
+import android.content.Context
 import galretor.core.bus.RxBus
 import galretor.core.bus.SessionChangeEvent
 import galretor.core.extensions.md5Encode
@@ -69,3 +70,8 @@ class Session private constructor(
 
 
 }
+
+/**
+ * The receiver is ignored, so every Context sees the same, possibly null, session.
+ */
+val Context.session: Session? get() = Session.current
