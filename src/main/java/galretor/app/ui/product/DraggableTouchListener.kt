@@ -5,33 +5,33 @@ import android.view.View
 import android.widget.FrameLayout
 import com.gyf.immersionbar.ImmersionBar
 import galretor.core.extensions.asDp
-import kotlin.jvm.internal.Ref
 
 // 拖动悬浮图标，短按时触发点击
 class DraggableTouchListener(
         val target: FrameLayout,
-        val downX: Ref.IntRef,
-        val downY: Ref.IntRef,
-        val touchConsumedByMove: Ref.BooleanRef,
-        val lastDownTime: Ref.LongRef,
         val activity: ProductDetailActivity
 ): View.OnTouchListener {
+    private var downX = 0
+    private var downY = 0
+    private var touchConsumedByMove = false
+    private var lastDownTime = 0L
+
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                downX.element = event.rawX.toInt()
-                downY.element = event.rawY.toInt()
-                touchConsumedByMove.element = false
-                lastDownTime.element = System.currentTimeMillis()
+                downX = event.rawX.toInt()
+                downY = event.rawY.toInt()
+                touchConsumedByMove = false
+                lastDownTime = System.currentTimeMillis()
             }
             MotionEvent.ACTION_MOVE -> {
                 if (event.pointerCount == 1) {
-                    val offsetX = event.rawX.toInt() - downX.element
-                    val offsetY = event.rawY.toInt() - downY.element
+                    val offsetX = event.rawX.toInt() - downX
+                    val offsetY = event.rawY.toInt() - downY
                     // The press point is reset on every move, so each offset is the change since
                     // the last event, not since the press.
-                    downX.element = event.rawX.toInt()
-                    downY.element = event.rawY.toInt()
+                    downX = event.rawX.toInt()
+                    downY = event.rawY.toInt()
                     val targetAfterMoveX = target.x + offsetX
                     val targetAfterMoveY = target.y + offsetY
                     // Keep the icon on screen: at least 85dp from the right edge, below the status
@@ -42,17 +42,17 @@ class DraggableTouchListener(
                             Math.max((44.asDp() + ImmersionBar.getStatusBarHeight(activity)).toFloat(), targetAfterMoveY))
                     //移动超过2像素才算作拖动
                     if (Math.abs(offsetX) > 2 || Math.abs(offsetY) > 2) {
-                        touchConsumedByMove.element = true
+                        touchConsumedByMove = true
                     }
                 } else {
                     // A second finger clears the drag flag, so lifting may still count as a tap.
-                    touchConsumedByMove.element = false
+                    touchConsumedByMove = false
                 }
             }
             MotionEvent.ACTION_UP -> {
-                if (!touchConsumedByMove.element) {
+                if (!touchConsumedByMove) {
                     // A click needs no drag and a press under 500 ms. It fires 110 ms later.
-                    if (System.currentTimeMillis() - lastDownTime.element < 500) {
+                    if (System.currentTimeMillis() - lastDownTime < 500) {
                         target.postDelayed({
                             try {
                                 target.performClick()

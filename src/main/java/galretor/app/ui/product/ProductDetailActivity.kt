@@ -63,7 +63,6 @@ import galretor.core.store.Prefs
 import galretor.core.store.session
 import galretor.core.widget.SimpleToast
 import io.reactivex.Observable
-import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_product_detail.*
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.startActivity
@@ -459,7 +458,7 @@ class ProductDetailActivity : BaseActivity() {
                 onClick {
                     Router.gotoLive(this@ProductDetailActivity, product.live?.roomid.orEmpty())
                 }
-                setOnTouchListener(DraggableTouchListener(this, Ref.IntRef(), Ref.IntRef(), Ref.BooleanRef(), Ref.LongRef(), this@ProductDetailActivity))
+                setOnTouchListener(DraggableTouchListener(this, this@ProductDetailActivity))
             }
         }
 
