@@ -8,7 +8,7 @@ import org.jetbrains.anko.startActivity
 
 // 荷兰式拍卖的用户购买协议说明按钮
 class AuctionAgreementClick(val layout: LinearLayout): ( View) -> Unit {
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         // If the init info or its auction section is missing, the URL is empty and the page still
         // opens.
         val url = (AppShare.initInfo?.optJSONObject("auction"))?.optString("auction_agreement") ?: ""

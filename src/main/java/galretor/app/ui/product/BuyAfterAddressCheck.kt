@@ -1,11 +1,11 @@
 package galretor.app.ui.product
 
 // 产品购买按钮
-class BuyAfterAddressCheck(val outer: BuyButtonClick): () -> Unit {
+class BuyAfterAddressCheck(val buttonClick: BuyButtonClick): () -> Unit {
     /**
      * Runs once the address check passes, then buys directly.
      */
     override fun invoke() {
-        outer.activity.buy()
+        buttonClick.activity.buy()
     }
 }

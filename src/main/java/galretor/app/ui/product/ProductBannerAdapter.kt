@@ -30,13 +30,13 @@ class ProductBannerAdapter(data: List<Image>, val activity: ProductDetailActivit
             // Video items open in an external viewer, with the MIME type guessed from the URL
             // extension.
             if (data.video != null) {
-                val weChatVideo = data.video
+                val video = data.video
                 //视频类型
-                val type = MimeTypeMap.getFileExtensionFromUrl(weChatVideo?.videoUrl)
+                val type = MimeTypeMap.getFileExtensionFromUrl(video?.videoUrl)
                 //再根据视频类型获取对应的MimeType
                 val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type)
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.setDataAndType(Uri.parse(weChatVideo?.videoUrl), mimeType)
+                intent.setDataAndType(Uri.parse(video?.videoUrl), mimeType)
                 activity.startActivity(intent)
             } else {
                 // When the product has a video, banner positions run one ahead of topImages
