@@ -61,9 +61,9 @@ class CarmiListActivity : BaseActivity() {
         nextTV.onClick { loadData(page + 1) }
     }
 
-    private fun loadData(int: Int) {
-        Net.getCarmiList(id, int)
-                .with(stateL) { loadData(int) }
+    private fun loadData(toPage: Int) {
+        Net.getCarmiList(id, toPage)
+                .with(stateL) { loadData(toPage) }
                 .bindToLifecycle(this)
                 .subscribeNext {
                     // Missing meta gives lastPage 0, which makes page < lastPage false and
@@ -73,7 +73,7 @@ class CarmiListActivity : BaseActivity() {
                     adapter.updateData(list)
                     // The page number is stored only after a response arrives, so a failed request
                     // leaves the current page, list and buttons as they were.
-                    page = int
+                    page = toPage
                     inflatePage()
                 }
     }
