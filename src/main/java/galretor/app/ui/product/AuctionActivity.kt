@@ -79,11 +79,11 @@ class AuctionActivity : BaseActivity() {
                 .zip(
                         Net.getBanners("auction.top"),
                         Net.getTeamupTabs(),
-                        BiFunction<NetResult<List<Banner>>, NetResult<List<TabSections>>, Boolean> { it1, it2 ->
-                            banners = it1.data ?: emptyList()
+                        BiFunction<NetResult<List<Banner>>, NetResult<List<TabSections>>, Boolean> { bannerResult, tabResult ->
+                            banners = bannerResult.data ?: emptyList()
                             // A null payload becomes an empty list, so the lateinit fields are
                             // always set before subscribeNext reads them.
-                            tabs = it2.data ?: emptyList()
+                            tabs = tabResult.data ?: emptyList()
                             true
                         })
                 .with(stateL, refreshL) { loadData() }

@@ -54,7 +54,7 @@ class MarketActivity : BaseActivity() {
         }
 
     private val adapter: SlimAdapter by lazy {
-        val listBuilder = SlimAdapter.create().enableDiff()
+        SlimAdapter.create().enableDiff()
             .registerEmpty()
             .registerTabs(this, true) { tab -> currentTab = tab }
             .registerBanner(this)
@@ -63,7 +63,6 @@ class MarketActivity : BaseActivity() {
                 itemAnimator = null
                 layoutManager = LinearLayoutManager(context)
             })
-        listBuilder
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,9 +87,9 @@ class MarketActivity : BaseActivity() {
         Observable.zip(
             Net.getBanners("app.market"),
             Net.getTeamupTabs(),
-            BiFunction { t1: NetResult<List<Banner>>, t2: NetResult<List<TabSections>> ->
-                banners = t1.data ?: emptyList()
-                tabs = t2.data ?: emptyList()
+            BiFunction { bannerResult: NetResult<List<Banner>>, tabResult: NetResult<List<TabSections>> ->
+                banners = bannerResult.data ?: emptyList()
+                tabs = tabResult.data ?: emptyList()
                 true
             }
         ).with(stateL, refreshL) { loadData() }

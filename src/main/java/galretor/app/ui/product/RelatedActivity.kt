@@ -78,7 +78,7 @@ class RelatedActivity :BaseActivity() {
         if (refresh) page = 0
         // Banners are fetched only while page is 0, before the first product page; later loads
         // reuse the stored list.
-        val request1 = if (page==0) {
+        val bannerRequest = if (page==0) {
             Net.getBanners("app.related").map {
                 banners = it.data?:emptyList()
                 true
@@ -86,27 +86,22 @@ class RelatedActivity :BaseActivity() {
         } else {
             Observable.just(true)
         }
-        val request2 = request1.flatMap {
+        bannerRequest.flatMap {
             Net.getRelated(page+1)
-        }
-
-        val request = request2.with(stateL,refreshL) { loadData(refresh) }
-
-        request.bindToLifecycle(this).subscribeNext {
+        }.with(stateL,refreshL) { loadData(refresh) }.bindToLifecycle(this).subscribeNext {
             // Paging ends only on an explicit hasMore of false; a missing data object keeps
             // load-more enabled.
             refreshL.setNoMoreData(it.data?.hasMore == false)
 
-            val array = data
             if (refresh){
-                array.clear()
-                array.add(Banners(banners))
+                data.clear()
+                data.add(Banners(banners))
             }
-            array.addAll(it.data?.data?:emptyList())
+            data.addAll(it.data?.data?:emptyList())
             // The placeholder is added only on a refresh whose product list is empty or missing,
             // so the banner row stays above it.
             if (refresh && (it.data?.data?.isEmpty() != false)){
-                array.add(EmptyWrapper("暂无相关产品"))
+                data.add(EmptyWrapper("暂无相关产品"))
             }
 
             // A copy: the adapter keeps the list it is given and diffs the next one against it,

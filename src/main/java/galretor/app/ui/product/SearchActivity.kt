@@ -92,7 +92,6 @@ class SearchActivity : BaseActivity() {
                 .with(stateL, refreshL, adapter.data?.isNullOrEmpty() ?: true) { load(refresh) }
                 .subscribeNext { result ->
                     refreshL.setNoMoreData(!(result.data?.hasMore ?: false))
-                    val data = this.data
                     if (refresh) {
                         data.clear()
                     }
