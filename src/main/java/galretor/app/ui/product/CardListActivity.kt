@@ -113,7 +113,6 @@ class CardListActivity : BaseActivity() {
             .bindToLifecycle(this)
             .asNet()
             .subscribeNext {
-                it.editable()
                 // afterTextChangeEvents also emits the current text on subscribe, and with an
                 // empty field that equals the initial keyword, so this check stops a second page-1
                 // load after onCreate. It also skips reloads when the text ends up unchanged.
@@ -127,7 +126,6 @@ class CardListActivity : BaseActivity() {
     }
 
     private fun inflateHeader() {
-        headerLL
         teamCNTV.setVisibility(isColumnVisible("team_cn").toVisibility())
         teamTV.setVisibility(isColumnVisible("team").toVisibility())
         playerCNTV.setVisibility(isColumnVisible("player_cn").toVisibility())
