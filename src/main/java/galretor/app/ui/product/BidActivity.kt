@@ -144,20 +144,20 @@ class BidActivity : BaseActivity() {
     // Only page 1 refreshes the product. Its bid fields come from checkBidPrice and are copied
     // onto the product from the history meta. If the meta carries no product, the previous one is
     // kept. The history result passes through unchanged.
-    val data = Observable.zip(pageData, productData, BiFunction<NetResult<PageResult<BidLog>>, NetResult<Product>, NetResult<PageResult<BidLog>>> { t1, t2 ->
+    val request = Observable.zip(pageData, productData, BiFunction<NetResult<PageResult<BidLog>>, NetResult<Product>, NetResult<PageResult<BidLog>>> { pageResult, priceResult ->
       if (page == 1) {
-        val product = t1.data?.meta?.product
-        t2.data?.let { data ->
+        val product = pageResult.data?.meta?.product
+        priceResult.data?.let { data ->
           product?.myHighBid = data.myHighBid
           product?.minPrice = data.minPrice
           product?.nextPrice = data.nextPrice
         }
         this.product = product ?: this.product
       }
-      return@BiFunction t1
+      return@BiFunction pageResult
     })
     // The third argument is true when the list is still empty. Retry reloads the same page number.
-    data.with(stateL, refreshL, adapter.data?.isNullOrEmpty() ?: true, {
+    request.with(stateL, refreshL, adapter.data?.isNullOrEmpty() ?: true, {
       this@BidActivity.loadData(page)
     }).bindToLifecycle(this).subscribeNext { data ->
       if (page == 1) {
@@ -195,7 +195,7 @@ class BidActivity : BaseActivity() {
       countDownTimeTV.visibility = isOnSale.toVisibility()
 
       if (isOnSale) {
-        val diff = { diff: Long ->
+        val inflateCountDown = { diff: Long ->
           val diffs = diff.getTimeDiffs()
           countDownTimeTV.text =
               "${diffs[1].getTimeFormat()}:${diffs[2].getTimeFormat()}:${diffs[3].getTimeFormat()}"
@@ -212,7 +212,7 @@ class BidActivity : BaseActivity() {
         if (product.localEndTimeDiff > 0) {
           secondTimer = object : CountDownTimer(product.localEndTimeDiff, 100L) {
             override fun onTick(millisUntilFinished: Long) {
-              diff.invoke(millisUntilFinished)
+              inflateCountDown.invoke(millisUntilFinished)
             }
 
             // When the sale ends, the screen is reopened with the same id so it reloads in its
@@ -311,9 +311,9 @@ class BidActivity : BaseActivity() {
 
     KeyboardUtils.hideKeyboard(this)
     // The price check runs only after the commit succeeds.
-    val pageData = Net.commitBidPrice(id, priceET.text.toString())
+    Net.commitBidPrice(id, priceET.text.toString())
         .flatMap { Net.checkBidPrice(id) }
-    pageData.bindToLifecycle(this)
+        .bindToLifecycle(this)
         .withLoading(this)
         .toastOnError()
         .subscribeNext { data ->
@@ -336,9 +336,9 @@ class BidActivity : BaseActivity() {
     val pageData = Net.getBidPriceHistory(id, page = 1, perPage = 1)
     val productData = Net.checkBidPrice(id)
 
-    val data = Observable.zip(pageData, productData, BiFunction<NetResult<PageResult<BidLog>>, NetResult<Product>, Boolean> { t1, t2 ->
-      val product = t1.data?.meta?.product
-      t2.data?.let { data ->
+    val request = Observable.zip(pageData, productData, BiFunction<NetResult<PageResult<BidLog>>, NetResult<Product>, Boolean> { pageResult, priceResult ->
+      val product = pageResult.data?.meta?.product
+      priceResult.data?.let { data ->
         product?.myHighBid = data.myHighBid
         product?.minPrice = data.minPrice
         product?.nextPrice = data.nextPrice
@@ -346,7 +346,7 @@ class BidActivity : BaseActivity() {
       this.product = product ?: this.product
       return@BiFunction true
     })
-    data.bindToLifecycle(this).subscribeNext {
+    request.bindToLifecycle(this).subscribeNext {
       this@BidActivity.inflateProduct()
       this@BidActivity.inflatePrice()
     }
