@@ -131,10 +131,10 @@ class ExternalCardActivity: BaseActivity() {
                 searchHintTV.visibility = (editable.toString().isEmpty()).toVisibility()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })
@@ -238,7 +238,6 @@ class ExternalCardActivity: BaseActivity() {
             .subscribeNext {
                 // A missing hasMore is treated as no more pages.
                 refreshL.setNoMoreData(!(it.data?.hasMore ?: false))
-                val data = this.data
                 if (refresh) {
                     data.clear()
                 }
@@ -272,19 +271,19 @@ class ExternalCardActivity: BaseActivity() {
         val priceEnd = options?.price?.max ?: 0
         val priceAll = priceEnd - priceStart
         // Last raw x seen. It lives in the listener's closure and carries over between events.
-        var x1 = 0
+        var leftLastX = 0
         priceSlideLeft.setOnTouchListener { _, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    x1 = event.rawX.toInt()
+                    leftLastX = event.rawX.toInt()
                 }
 
                 MotionEvent.ACTION_MOVE -> {
                     // Ignores moves while more than one finger is down.
                     if (event.pointerCount == 1) {
-                        val x2 = event.rawX.toInt()
-                        val diff = x2 - x1
-                        x1 = x2
+                        val rawX = event.rawX.toInt()
+                        val diff = rawX - leftLastX
+                        leftLastX = rawX
                         // Keeps the left handle at least 30dp left of the right handle, and no
                         // further left than -8dp.
                         priceSlideLeft.x = min(priceSlideRight.x - asDp(30), max(-asDp(8).toFloat(), priceSlideLeft.x + diff))
@@ -309,18 +308,18 @@ class ExternalCardActivity: BaseActivity() {
             // Consumes every event, so the handle keeps receiving the whole gesture.
             true
         }
-        var x2 = 0
+        var rightLastX = 0
         priceSlideRight.setOnTouchListener { _, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    x2 = event.rawX.toInt()
+                    rightLastX = event.rawX.toInt()
                 }
 
                 MotionEvent.ACTION_MOVE -> {
                     if (event.pointerCount == 1) {
-                        val x3 = event.rawX.toInt()
-                        val diff = x3 - x2
-                        x2 = x3
+                        val rawX = event.rawX.toInt()
+                        val diff = rawX - rightLastX
+                        rightLastX = rawX
                         // Keeps the right handle at least 30dp right of the left handle, and 23dp
                         // inside the background's right edge.
                         priceSlideRight.x = max(priceSlideLeft.x + asDp(30), min(priceSlideRight.x + diff, priceBarBGV.right - asDp(23).toFloat()))
@@ -389,8 +388,8 @@ class ExternalCardActivity: BaseActivity() {
         } else {
             // Expanding builds the list for the new index. Collapsing animates the list of the
             // index that was open.
-            val _collapseIndex = if (optionExpand) optionIndex else collapseIndex
-            val collapseOptions = when (_collapseIndex) {
+            val listIndex = if (optionExpand) optionIndex else collapseIndex
+            val collapseOptions = when (listIndex) {
                 0 -> options?.tradeTypes
                 1 -> options?.sports
                 2 -> options?.orderbys
