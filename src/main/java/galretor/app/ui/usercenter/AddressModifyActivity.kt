@@ -190,29 +190,29 @@ class AddressModifyActivity : BaseActivity() {
             val inputString = inputReader.use { it.readText() }
             val json = JSONObject(inputString)
 
-            val array1 = json.optJSONArray("p")
-            val objC = json.optJSONObject("c")
-            val objA = json.optJSONObject("a")
+            val provinceArray = json.optJSONArray("p")
+            val cityMap = json.optJSONObject("c")
+            val districtMap = json.optJSONObject("a")
 
-            provinces = Core.gson.fromJson(array1.toString(), object : TypeToken<ArrayList<String>>() {}.type)
+            provinces = Core.gson.fromJson(provinceArray.toString(), object : TypeToken<ArrayList<String>>() {}.type)
 
             cities = arrayListOf()
             counties = arrayListOf()
 
             for (province in provinces) {
-                val array2 = objC.optJSONArray(province)
+                val cityArray = cityMap.optJSONArray(province)
 
                 val citiesOne: ArrayList<String> =
-                    Core.gson.fromJson(array2.toString(), object : TypeToken<ArrayList<String>>() {}.type)
+                    Core.gson.fromJson(cityArray.toString(), object : TypeToken<ArrayList<String>>() {}.type)
                 cities.add(citiesOne)
 
                 val countiesGroup: ArrayList<ArrayList<String>> = arrayListOf()
                 for (city in citiesOne) {
                     val key = "$province-$city"
-                    val array3 = objA.optJSONArray(key)
+                    val districtArray = districtMap.optJSONArray(key)
                     // A "province-city" key with no district array yields a one-item list holding
                     // the city name, so every city has at least one district.
-                    val countiesOne: ArrayList<String> = Core.gson.fromJson(array3?.toString() ?: "[$city]",
+                    val countiesOne: ArrayList<String> = Core.gson.fromJson(districtArray?.toString() ?: "[$city]",
                         object : TypeToken<ArrayList<String>>() {}.type)
                     // "其它区" is appended to every district list, including the city-name fallback.
                     countiesOne.add("其它区")

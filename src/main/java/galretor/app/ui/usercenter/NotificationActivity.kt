@@ -65,7 +65,7 @@ class NotificationActivity : BaseActivity() {
         contentVP.offscreenPageLimit = fragments.size
 
         tabLL.findViewById<View>(R.id.divider).gone()
-        cate.map { nTab -> firstTabs.newTab().setText(nTab) }.forEach { tab ->  firstTabs.addTab(tab) }
+        cate.map { name -> firstTabs.newTab().setText(name) }.forEach { tab ->  firstTabs.addTab(tab) }
         // Ties tab selection to page swipes; tab labels follow the adapter's getPageTitle.
         firstTabs.setupWithViewPager(contentVP)
         firstTabs.setTabTextColors(resColorStateList(R.color.accent_main))

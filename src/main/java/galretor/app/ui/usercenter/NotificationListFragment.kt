@@ -92,9 +92,6 @@ class NotificationListFragment : BaseFragment() {
        .subscribeNext {
          // A missing response body leaves hasMore null, which keeps load-more enabled.
          refreshL.setNoMoreData(it.data?.hasMore == false)
-         // Same list as this.data, so clearing and adding here change the list handed to the
-         // adapter.
-         val data = this.data
          if (refresh) {
            this.data.clear()
          }

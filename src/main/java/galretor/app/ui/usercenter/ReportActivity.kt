@@ -77,9 +77,9 @@ class ReportActivity:BaseActivity() {
                     .clicked(R.id.ivThumb){
                         // Missing large thumbnails become empty strings so positions still match
                         // the image list; the preview opens only when at least one image exists.
-                        val ret = data.winPrizeImages?.map { it.thumbL?:"" }?: arrayListOf()
-                        if(ret.isNotEmpty()){
-                            ContentImagePreviewActivity.start(this,ret,0)
+                        val images = data.winPrizeImages?.map { it.thumbL?:"" }?: arrayListOf()
+                        if(images.isNotEmpty()){
+                            ContentImagePreviewActivity.start(this,images,0)
                         }
                     }
             }
