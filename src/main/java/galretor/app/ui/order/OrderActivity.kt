@@ -48,7 +48,7 @@ class OrderActivity : BaseActivity() {
         ).map { TabSections(it, null) }
         // fragments is built from tabs in the same order, so a pager position indexes both lists;
         // a null status becomes "".
-        fragments = tabs.map { it ->
+        fragments = tabs.map {
             val status = it.tab?.filters?.status ?: ""
             OrderListFragment.newInstance(status)
         }
