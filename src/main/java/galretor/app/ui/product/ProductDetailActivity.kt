@@ -123,9 +123,9 @@ class ProductDetailActivity : BaseActivity() {
                 }
     }
 
-    private fun handleError(it: Throwable) {
+    private fun handleError(error: Throwable) {
         // Only HTTP 400 shows the empty page here. Other errors get no handling in this method.
-        if ((it as? HttpException)?.code() == 400) {
+        if ((error as? HttpException)?.code() == 400) {
             emptyLL.visible()
             emptyGoHomeTV.onClick { finish() }
             stateL.showContent()
