@@ -43,10 +43,10 @@ class ExpressActivity : BaseActivity() {
 
     private fun loadData() {
         // The trailing lambda calls loadData again, so each retry issues a new getOrder request.
-        val r = Net.getOrder(id).with(stateL) { loadData() }
+        val request = Net.getOrder(id).with(stateL) { loadData() }
         // bindToLifecycle disposes the subscription with the activity, so inflate is not called
         // after it is destroyed.
-        r.bindToLifecycle(this).subscribeNext {
+        request.bindToLifecycle(this).subscribeNext {
             // order is lateinit and assigned only here, so inflate must not run before a response
             // arrives; a null data throws.
             order = it.data!!
@@ -55,12 +55,12 @@ class ExpressActivity : BaseActivity() {
     }
 
     private fun inflate() {
-        val le = order.localExpress
-        companyTV.text = "国内承运人：${le?.company?.name}"
-        numberTV.text = "运单号：${le?.trackingNumber}"
-        copyTV.onClick { ClipBoardUtils.putTextIntoClip(this, le?.trackingNumber);SimpleToast.show("已复制到剪贴板", true) }
+        val express = order.localExpress
+        companyTV.text = "国内承运人：${express?.company?.name}"
+        numberTV.text = "运单号：${express?.trackingNumber}"
+        copyTV.onClick { ClipBoardUtils.putTextIntoClip(this, express?.trackingNumber);SimpleToast.show("已复制到剪贴板", true) }
 
-        val count = le?.traces?.size?:0
+        val count = express?.traces?.size?:0
         // Clears earlier rows so a reload does not duplicate the address and trace rows.
         tracesLL.removeAllViews()
         // First row: the delivery address, above the trace events
@@ -82,7 +82,7 @@ class ExpressActivity : BaseActivity() {
             v.lineTopV.invisible()
             tracesLL.addView(v)
         }
-        le?.traces?.forEachIndexed { i, trace ->
+        express?.traces?.forEachIndexed { i, trace ->
             val v = layoutInflater.inflate(R.layout.item_express_trace,null,false)
             // Only the trace at index 0 gets the checked icon, main text colour and bold type.
             v.statusIV.setImageResource(if(i==0) R.drawable.express_check_checked else R.drawable.express_normal)
@@ -99,7 +99,7 @@ class ExpressActivity : BaseActivity() {
         run {
             val root = emptyLL
             // The placeholder shows when traces are null or empty.
-            root.visibility = (le?.traces.isNullOrEmpty()).toVisibility()
+            root.visibility = (express?.traces.isNullOrEmpty()).toVisibility()
             root.findViewById<TextView>(R.id.contentTV).text = "暂无物流信息"
         }
     }

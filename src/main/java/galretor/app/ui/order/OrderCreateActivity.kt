@@ -196,14 +196,14 @@ class OrderCreateActivity : BaseActivity() {
         auctionPrompt.visibility = (product.productType == "auction").toVisibility()
         // The span covers the first 5 characters, which is exactly the "温馨提示：" prefix.
         auctionPrompt.text = "温馨提示：${product.warningText}".let { SpannableStringBuilder(it).apply { setSpan(ForegroundColorSpan(Color.parseColor("#FA5151")), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) } }
-        val array = AppShare.initInfo?.optJSONObject("order")?.optJSONArray("notice")
-        var string = ""
+        val notices = AppShare.initInfo?.optJSONObject("order")?.optJSONArray("notice")
+        var noticeText = ""
         // Each notice line ends with a newline. The text is empty when there is no notice array.
-        for (i in 0 until (array?.length() ?: 0)) string += "${array?.optString(i)}\n"
+        for (i in 0 until (notices?.length() ?: 0)) noticeText += "${notices?.optString(i)}\n"
         // An empty handler still makes the panel clickable, so taps on it are consumed instead of
         // reaching views below.
         itemPromptBuyInfoLL.onClick { }
-        itemPromptBuyInfoLL.findViewById<TextView>(R.id.infoTV).text = string
+        itemPromptBuyInfoLL.findViewById<TextView>(R.id.infoTV).text = noticeText
         infoCloseIV.onClick { infoLL.gone() }
         infoLL.onClick { isPromptShow = true }
         promptCloseIV.onClick { isPromptShow = false }
